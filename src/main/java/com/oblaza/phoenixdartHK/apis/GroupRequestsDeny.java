@@ -1,0 +1,10 @@
+package com.oblaza.phoenixdartHK.apis;
+
+public class GroupRequestsDeny {
+    /**
+     * result reads false when its key is missing.
+     */
+    public boolean result;
+
+    public _Request request;
+}

@@ -1,0 +1,10 @@
+package com.oblaza.phoenixdartHK.apis;
+
+public class GroupRequestsDestroy {
+    /**
+     * A missing result key reads as false.
+     */
+    public boolean result;
+
+    public _Request request;
+}

@@ -1,0 +1,28 @@
+package com.oblaza.phoenixdartHK.apis;
+
+public class GroupsCreate {
+    public int channel_id;
+    public int member_count;
+    public String image_url;
+    public String medium_thumbnail_url;
+    public String thumbnail_url;
+    public String member_names;
+    public String name;
+    public int group_id;
+
+    public _Request request;
+    /**
+     * channel is a nested object beside the top-level channel_id; the two are read from different
+     * keys and not cross-checked.
+     */
+    public _Channel channel;
+
+    public final class _Channel {
+        public String type;
+        public int member_count;
+        public String member_names;
+        public long updated_at;
+        public int channel_id;
+        public int parent_id;
+    }
+}

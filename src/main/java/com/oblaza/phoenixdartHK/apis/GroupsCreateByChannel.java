@@ -1,0 +1,28 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Same fields as GroupsCreate but with its own _Channel type, so a change to one does not carry
+ * over to the other.
+ */
+public class GroupsCreateByChannel {
+    public int channel_id;
+    public int member_count;
+    public String image_url;
+    public String medium_thumbnail_url;
+    public String thumbnail_url;
+    public String member_names;
+    public String name;
+    public int group_id;
+
+    public _Request request;
+    public _Channel channel;
+
+    public final class _Channel {
+        public String type;
+        public int member_count;
+        public String member_names;
+        public long updated_at;
+        public int channel_id;
+        public int parent_id;
+    }
+}

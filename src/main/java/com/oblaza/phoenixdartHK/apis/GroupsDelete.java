@@ -1,0 +1,29 @@
+package com.oblaza.phoenixdartHK.apis;
+
+public class GroupsDelete {
+    public int channel_id;
+    public int member_count;
+    public String image_url;
+    public String medium_thumbnail_url;
+    public String thumbnail_url;
+    public String member_names;
+    public String name;
+    public int group_id;
+
+    public _Request request;
+    public _Channel channel;
+
+    public final class _Channel {
+        public String type;
+        public int member_count;
+        public String member_names;
+        public long updated_at;
+        public int channel_id;
+        public int parent_id;
+        /**
+         * last_message is present in this _Channel but not in the ones in GroupsCreate or
+         * GroupsUpdate, so those nested types differ.
+         */
+        public String last_message;
+    }
+}

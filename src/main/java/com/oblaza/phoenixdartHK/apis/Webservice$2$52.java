@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Hands the GameData result and its api tag to the listener when this Runnable is run.
+ */
+class Webservice$2$52 implements Runnable {
+	Webservice$2$52(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, GameData gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final GameData gsonResult;
+}

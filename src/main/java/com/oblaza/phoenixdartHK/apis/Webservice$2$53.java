@@ -1,0 +1,24 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Delivers the NotificationsCount result to the listener. Both values are fixed at construction
+ * and never change.
+ */
+class Webservice$2$53 implements Runnable {
+	Webservice$2$53(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, NotificationsCount gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final NotificationsCount gsonResult;
+}

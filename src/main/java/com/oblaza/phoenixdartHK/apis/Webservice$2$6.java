@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Delivers a Session result to the listener under the api string given at construction.
+ */
+class Webservice$2$6 implements Runnable {
+	Webservice$2$6(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, Session gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final Session gsonResult;
+}

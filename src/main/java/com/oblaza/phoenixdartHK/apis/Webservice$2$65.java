@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Passes a ShopsListByLocation result to the listener and leaves the api string untouched.
+ */
+class Webservice$2$65 implements Runnable {
+	Webservice$2$65(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, ShopsListByLocation gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final ShopsListByLocation gsonResult;
+}

@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Delivers a ClubsShow result. Each call to run invokes the listener one more time.
+ */
+class Webservice$2$68 implements Runnable {
+	Webservice$2$68(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, ClubsShow gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final ClubsShow gsonResult;
+}

@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Hands a NewsList result to the listener. Nothing is filtered or checked before the call.
+ */
+class Webservice$2$69 implements Runnable {
+	Webservice$2$69(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, NewsList gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final NewsList gsonResult;
+}

@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Passes a LegalPrivacy result to the listener. A null result reaches the listener unchanged.
+ */
+class Webservice$2$72 implements Runnable {
+	Webservice$2$72(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, LegalPrivacy gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final LegalPrivacy gsonResult;
+}

@@ -1,0 +1,24 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Delivers a RecommendationsDestroy result. The listener must tolerate null, since none is
+ * filtered out here.
+ */
+class Webservice$2$77 implements Runnable {
+	Webservice$2$77(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, RecommendationsDestroy gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final RecommendationsDestroy gsonResult;
+}

@@ -1,0 +1,24 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Passes an EtcAddress result to the listener. The api and the result are captured as final
+ * fields.
+ */
+class Webservice$2$78 implements Runnable {
+	Webservice$2$78(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, EtcAddress gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final EtcAddress gsonResult;
+}

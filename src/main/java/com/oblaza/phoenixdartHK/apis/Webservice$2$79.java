@@ -1,0 +1,24 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Forwards the BannerStat array itself, not a copy, so changes to its elements are seen by every
+ * holder.
+ */
+class Webservice$2$79 implements Runnable {
+	Webservice$2$79(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, BannerStat[] gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final BannerStat[] gsonResult;
+}

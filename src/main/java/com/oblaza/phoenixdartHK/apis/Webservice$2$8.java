@@ -1,0 +1,23 @@
+package com.oblaza.phoenixdartHK.apis;
+
+/**
+ * Delivers a CardsShow result to the listener under the api string given at construction.
+ */
+class Webservice$2$8 implements Runnable {
+	Webservice$2$8(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, CardsShow gsonResult) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+this.gsonResult = gsonResult;
+
+	}
+	@Override
+	public void run() {
+listener.onReceiveCompleted(api, gsonResult);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+private final CardsShow gsonResult;
+}

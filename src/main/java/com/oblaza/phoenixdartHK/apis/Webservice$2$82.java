@@ -1,0 +1,19 @@
+package com.oblaza.phoenixdartHK.apis;
+
+class Webservice$2$82 implements Runnable {
+	Webservice$2$82(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api) {
+this.outer = outer;
+this.listener = listener;
+this.api = api;
+
+	}
+	@Override
+	public void run() {
+// Reports completion with a null result, so the listener has to handle null here.
+listener.onReceiveCompleted(api, null);
+}
+
+final Webservice$2 outer;
+private final Webservice.OnApiResponseListener listener;
+private final String api;
+}
