@@ -146,7 +146,7 @@ public class C2DMMessageService extends IntentService {
 					}
 										
 					if(G.getInstance().isChatOffOnTab()) {
-						updBroadcastIntent = new Intent();
+						Intent updBroadcastIntent = new Intent();
 						updBroadcastIntent.putExtra("CHANNEL_ID", parsed.channel_id);
 						updBroadcastIntent.setAction("com.oblaza.phoenixdartHK.friendtab3");
 						sendBroadcast(updBroadcastIntent);

@@ -55,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Webservice
 		super("YOUR_GCM_SENDER_ID"); 
 	}
 	
-	private String url = "http://appapi.dartservice.example:9170/v2/tokens/update?device_type=android"
+	private String url = Webservice.API_HOST + "/tokens/update?device_type=android"
 			+ "&client_version=" + G.getInstance().APP_VERSION + "&";
 	private GCMHttpConnect httpConnect = null;
 	

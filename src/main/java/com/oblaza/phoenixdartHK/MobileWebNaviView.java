@@ -82,7 +82,6 @@ public class MobileWebNaviView extends Activity implements View.OnClickListener,
 		mWebview = (WebView) findViewById(R.id.webview);
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setPluginsEnabled(true);
 		mWebview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         
 		mWebview.setWebChromeClient(new MyWebChromeClient());

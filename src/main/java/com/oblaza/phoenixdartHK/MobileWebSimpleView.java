@@ -63,7 +63,6 @@ public class MobileWebSimpleView extends Activity implements View.OnClickListene
 		mWebview = (WebView) findViewById(R.id.webview);
 
 		mWebview.getSettings().setJavaScriptEnabled(true);              
-		mWebview.getSettings().setPluginsEnabled(true);
 		mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		// Both clients are set before loadUrl, so the first page already drives the progress bar
 		// and has its links intercepted.

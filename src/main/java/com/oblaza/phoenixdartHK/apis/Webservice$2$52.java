@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Hands the GameData result and its api tag to the listener when this Runnable is run.
  */
 class Webservice$2$52 implements Runnable {
-	Webservice$2$52(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, GameData gsonResult) {
+	Webservice$2$52(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, GameData gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final GameData gsonResult;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Hands an AreaList result and its api string to the listener each time run executes.
  */
 class Webservice$2$59 implements Runnable {
-	Webservice$2$59(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, AreaList gsonResult) {
+	Webservice$2$59(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, AreaList gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final AreaList gsonResult;

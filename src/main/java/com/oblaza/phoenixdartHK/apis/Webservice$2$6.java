@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a Session result to the listener under the api string given at construction.
  */
 class Webservice$2$6 implements Runnable {
-	Webservice$2$6(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, Session gsonResult) {
+	Webservice$2$6(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, Session gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final Session gsonResult;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Carries a SubwayStationsList result so the listener call happens on whichever thread runs this.
  */
 class Webservice$2$62 implements Runnable {
-	Webservice$2$62(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, SubwayStationsList gsonResult) {
+	Webservice$2$62(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, SubwayStationsList gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final SubwayStationsList gsonResult;

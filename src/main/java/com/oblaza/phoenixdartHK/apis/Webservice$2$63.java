@@ -5,7 +5,7 @@ package com.oblaza.phoenixdartHK.apis;
  * construction.
  */
 class Webservice$2$63 implements Runnable {
-	Webservice$2$63(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, SubwayStationsSearch gsonResult) {
+	Webservice$2$63(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, SubwayStationsSearch gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -17,7 +17,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final SubwayStationsSearch gsonResult;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Passes a ShopsListByLocation result to the listener and leaves the api string untouched.
  */
 class Webservice$2$65 implements Runnable {
-	Webservice$2$65(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, ShopsListByLocation gsonResult) {
+	Webservice$2$65(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, ShopsListByLocation gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final ShopsListByLocation gsonResult;

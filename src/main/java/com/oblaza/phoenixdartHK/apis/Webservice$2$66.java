@@ -3,7 +3,7 @@ package com.oblaza.phoenixdartHK.apis;
 import java.util.Map;
 
 class Webservice$2$66 implements Runnable {
-	Webservice$2$66(Webservice$2 outer, Webservice.OnApiResponseListener listener, Map params, ShopsListByArea gsonResult) {
+	Webservice$2$66(WebAccessTask outer, Webservice.OnApiResponseListener listener, Map params, ShopsListByArea gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.params = params;
@@ -17,7 +17,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted((String) params.get("sort"), gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final Map params;
 private final ShopsListByArea gsonResult;

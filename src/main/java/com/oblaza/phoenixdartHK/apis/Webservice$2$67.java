@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a _Shop result to the listener, along with the api string it was built with.
  */
 class Webservice$2$67 implements Runnable {
-	Webservice$2$67(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, _Shop gsonResult) {
+	Webservice$2$67(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, _Shop gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final _Shop gsonResult;

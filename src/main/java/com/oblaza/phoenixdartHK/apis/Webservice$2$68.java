@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a ClubsShow result. Each call to run invokes the listener one more time.
  */
 class Webservice$2$68 implements Runnable {
-	Webservice$2$68(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, ClubsShow gsonResult) {
+	Webservice$2$68(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, ClubsShow gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final ClubsShow gsonResult;

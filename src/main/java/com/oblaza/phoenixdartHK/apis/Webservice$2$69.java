@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Hands a NewsList result to the listener. Nothing is filtered or checked before the call.
  */
 class Webservice$2$69 implements Runnable {
-	Webservice$2$69(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, NewsList gsonResult) {
+	Webservice$2$69(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, NewsList gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final NewsList gsonResult;

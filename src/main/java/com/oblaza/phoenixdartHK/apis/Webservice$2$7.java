@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Holds back the CardsList callback until run. The api and the result are fixed at construction.
  */
 class Webservice$2$7 implements Runnable {
-	Webservice$2$7(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, CardsList gsonResult) {
+	Webservice$2$7(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, CardsList gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final CardsList gsonResult;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a Settings result with its api string. It has the same shape as Webservice$2$71.
  */
 class Webservice$2$70 implements Runnable {
-	Webservice$2$70(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, Settings gsonResult) {
+	Webservice$2$70(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, Settings gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final Settings gsonResult;

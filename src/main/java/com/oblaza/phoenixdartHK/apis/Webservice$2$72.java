@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Passes a LegalPrivacy result to the listener. A null result reaches the listener unchanged.
  */
 class Webservice$2$72 implements Runnable {
-	Webservice$2$72(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, LegalPrivacy gsonResult) {
+	Webservice$2$72(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, LegalPrivacy gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final LegalPrivacy gsonResult;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a LegalTos result to the listener, together with the api it was created with.
  */
 class Webservice$2$73 implements Runnable {
-	Webservice$2$73(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, LegalTos gsonResult) {
+	Webservice$2$73(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, LegalTos gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final LegalTos gsonResult;

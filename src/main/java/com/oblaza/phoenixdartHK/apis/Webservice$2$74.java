@@ -5,7 +5,7 @@ package com.oblaza.phoenixdartHK.apis;
  * constructor.
  */
 class Webservice$2$74 implements Runnable {
-	Webservice$2$74(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, LegalTalkTos gsonResult) {
+	Webservice$2$74(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, LegalTalkTos gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -17,7 +17,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final LegalTalkTos gsonResult;

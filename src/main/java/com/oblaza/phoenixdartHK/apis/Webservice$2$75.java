@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Hands a FriendsCheck result to the listener and forwards api untouched as the first argument.
  */
 class Webservice$2$75 implements Runnable {
-	Webservice$2$75(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, FriendsCheck gsonResult) {
+	Webservice$2$75(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, FriendsCheck gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final FriendsCheck gsonResult;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a HomeStat result to the listener each time this Runnable runs.
  */
 class Webservice$2$76 implements Runnable {
-	Webservice$2$76(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, HomeStat gsonResult) {
+	Webservice$2$76(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, HomeStat gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final HomeStat gsonResult;

@@ -5,7 +5,7 @@ package com.oblaza.phoenixdartHK.apis;
  * filtered out here.
  */
 class Webservice$2$77 implements Runnable {
-	Webservice$2$77(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, RecommendationsDestroy gsonResult) {
+	Webservice$2$77(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, RecommendationsDestroy gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -17,7 +17,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final RecommendationsDestroy gsonResult;

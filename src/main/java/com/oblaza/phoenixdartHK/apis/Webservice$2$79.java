@@ -5,7 +5,7 @@ package com.oblaza.phoenixdartHK.apis;
  * holder.
  */
 class Webservice$2$79 implements Runnable {
-	Webservice$2$79(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, BannerStat[] gsonResult) {
+	Webservice$2$79(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, BannerStat[] gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -17,7 +17,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final BannerStat[] gsonResult;

@@ -7,7 +7,7 @@ import com.oblaza.phoenixdartHK.TabsActivity;
 import com.oblaza.phoenixdartHK.menu4.LoginView;
 
 class Webservice$2$80 implements Runnable {
-	Webservice$2$80(Webservice$2 outer, String api, int last_menu_selected, Context context) {
+	Webservice$2$80(WebAccessTask outer, String api, int last_menu_selected, Context context) {
 this.outer = outer;
 this.api = api;
 this.last_menu_selected = last_menu_selected;
@@ -31,7 +31,7 @@ if (!api.equals("/session")) {
 }
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final String api;
 private final int last_menu_selected;
 private final Context context;

@@ -4,7 +4,7 @@ package com.oblaza.phoenixdartHK.apis;
  * Delivers a ProfileMine result to the listener, with the api string fixed at construction.
  */
 class Webservice$2$81 implements Runnable {
-	Webservice$2$81(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api, ProfileMine gsonResult) {
+	Webservice$2$81(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api, ProfileMine gsonResult) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -16,7 +16,7 @@ this.gsonResult = gsonResult;
 listener.onReceiveCompleted(api, gsonResult);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 private final ProfileMine gsonResult;

@@ -1,7 +1,7 @@
 package com.oblaza.phoenixdartHK.apis;
 
 class Webservice$2$83 implements Runnable {
-	Webservice$2$83(Webservice$2 outer, Webservice.OnApiResponseListener listener, String api) {
+	Webservice$2$83(WebAccessTask outer, Webservice.OnApiResponseListener listener, String api) {
 this.outer = outer;
 this.listener = listener;
 this.api = api;
@@ -13,7 +13,7 @@ this.api = api;
 listener.onReceiveCompleted(api, null);
 }
 
-final Webservice$2 outer;
+final WebAccessTask outer;
 private final Webservice.OnApiResponseListener listener;
 private final String api;
 }

@@ -709,7 +709,7 @@ public class FriendsTab4View extends Activity implements
 			}
 
 			final Button btn_accept = (Button) findViewById(R.id.btn_accept);
-			btn_accept.setOnClickListener(new OnClickListener() {
+			btn_accept.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogFriendAccept.this.dismiss();
 
@@ -720,7 +720,7 @@ public class FriendsTab4View extends Activity implements
 			});
 
 			final Button btn_profile = (Button) findViewById(R.id.btn_block);
-			btn_profile.setOnClickListener(new OnClickListener() {
+			btn_profile.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogFriendAccept.this.dismiss();
 
@@ -729,14 +729,14 @@ public class FriendsTab4View extends Activity implements
 			});
 
 			final Button btn_close = (Button) findViewById(R.id.btn_close);
-			btn_close.setOnClickListener(new OnClickListener() {
+			btn_close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogFriendAccept.this.dismiss();
 				}
 			});
 
 			final Button btn_dialog_photo = (Button) findViewById(R.id.btn_dialog_photo);
-			btn_dialog_photo.setOnClickListener(new OnClickListener() {
+			btn_dialog_photo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					final Intent i = new Intent(FriendsTab4View.this,
 							DetailImageDialog.class);
@@ -782,7 +782,7 @@ public class FriendsTab4View extends Activity implements
 			}
 
 			final Button btn_accept = (Button) findViewById(R.id.btn_accept);
-			btn_accept.setOnClickListener(new OnClickListener() {
+			btn_accept.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogRequestFriend.this.dismiss();
 
@@ -791,7 +791,7 @@ public class FriendsTab4View extends Activity implements
 			});
 
 			final Button btn_profile = (Button) findViewById(R.id.btn_block);
-			btn_profile.setOnClickListener(new OnClickListener() {
+			btn_profile.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogRequestFriend.this.dismiss();
 
@@ -800,14 +800,14 @@ public class FriendsTab4View extends Activity implements
 			});
 
 			final Button btn_close = (Button) findViewById(R.id.btn_close);
-			btn_close.setOnClickListener(new OnClickListener() {
+			btn_close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogRequestFriend.this.dismiss();
 				}
 			});
 
 			final Button btn_dialog_photo = (Button) findViewById(R.id.btn_dialog_photo);
-			btn_dialog_photo.setOnClickListener(new OnClickListener() {
+			btn_dialog_photo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					final Intent i = new Intent(FriendsTab4View.this,
 							DetailImageDialog.class);
@@ -847,21 +847,21 @@ public class FriendsTab4View extends Activity implements
 			}
 
 			final Button btn_ok = (Button) findViewById(R.id.btn_ok);
-			btn_ok.setOnClickListener(new OnClickListener() {
+			btn_ok.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogShowFriend.this.dismiss();
 				}
 			});
 
 			final Button btn_close = (Button) findViewById(R.id.btn_close);
-			btn_close.setOnClickListener(new OnClickListener() {
+			btn_close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					PopupDialogShowFriend.this.dismiss();
 				}
 			});
 
 			final Button btn_dialog_photo = (Button) findViewById(R.id.btn_dialog_photo);
-			btn_dialog_photo.setOnClickListener(new OnClickListener() {
+			btn_dialog_photo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					final Intent i = new Intent(FriendsTab4View.this,
 							DetailImageDialog.class);

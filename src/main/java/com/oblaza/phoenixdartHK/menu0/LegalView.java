@@ -72,7 +72,6 @@ public class LegalView extends Activity implements View.OnClickListener, Webserv
 		
 		mWebview = (WebView) findViewById(R.id.webview);
 		mWebview.getSettings().setJavaScriptEnabled(true);			// 자바스크립트 사용여부
-		mWebview.getSettings().setPluginsEnabled(true);				// 플러그인 사용여부
 		mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		
 		mWebview.setWebViewClient(new MyWebViewClient());

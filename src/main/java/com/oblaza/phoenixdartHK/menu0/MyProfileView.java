@@ -213,7 +213,7 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 		mParams = params;
 		
 		if(photoFile != null) {
-			Webservice.requestObjectRemoteWeb( MyProfileView.this, params, this, "https://www.app-host.example/appapi/changephoto.php", photoFile, fileType, false );
+			Webservice.requestObjectRemoteWeb( MyProfileView.this, params, this, Webservice.API_CARD_PROFILE_IMG, photoFile, fileType, false );
 		} else {
 			Webservice.requestObjectRemoteWeb( MyProfileView.this, params, this, "/cards/update", null, null, false );
 		}
@@ -352,7 +352,7 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 				
 				Toast.makeText(this, getString(R.string.pd_changed_profile), Toast.LENGTH_SHORT).show();
 				finish();
-			} else if( api.equals( "https://www.app-host.example/appapi/changephoto.php" ) ) {
+			} else if( api.equals( Webservice.API_CARD_PROFILE_IMG ) ) {
 				final String result = (String) o;
 				
 				L.v("KCC", "result : " + result);

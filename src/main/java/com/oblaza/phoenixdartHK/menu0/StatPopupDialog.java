@@ -78,7 +78,6 @@ public class StatPopupDialog extends Activity implements View.OnClickListener {
 		
 		mWebview = (WebView) findViewById(R.id.webview);
 		mWebview.getSettings().setJavaScriptEnabled(true);
-		mWebview.getSettings().setPluginsEnabled(true);
 		
 		mWebview.setOnTouchListener(new View.OnTouchListener() {	// WEB뷰 스크롤 막기.
 			@Override

@@ -80,7 +80,6 @@ public class DetailShop extends Activity implements View.OnClickListener,
 		
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setPluginsEnabled(true);
 
 		mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebview.setWebChromeClient(new MyWebChromeClient());

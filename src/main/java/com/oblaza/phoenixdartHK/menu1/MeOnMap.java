@@ -27,6 +27,7 @@ import com.oblaza.phoenixdartHK.G;
 import com.oblaza.phoenixdartHK.R;
 import com.oblaza.phoenixdartHK.TabsActivity;
 import com.oblaza.phoenixdartHK.apis.ShopsListByLocation;
+import com.oblaza.phoenixdartHK.apis._Shop;
 import com.oblaza.phoenixdartHK.apis.Webservice;
 import com.oblaza.phoenixdartHK.map.CustomMapView;
 import com.oblaza.phoenixdartHK.map.marker.MeItemOverlay;
@@ -159,7 +160,7 @@ public class MeOnMap extends MapActivity
 		mShopsListByLocation = new ShopsListByLocation();
 		// Starts as an empty list rather than null, so the null check in onReceiveCompleted passes
 		// on the first response.
-		mShopsListByLocation.shop_list = new ArrayList<ShopsListByLocation.Shop>();
+		mShopsListByLocation.shop_list = new ArrayList<_Shop>();
 
 	}
 

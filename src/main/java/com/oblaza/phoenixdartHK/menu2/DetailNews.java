@@ -59,7 +59,6 @@ public class DetailNews extends Activity implements View.OnClickListener {
         mWebview = (WebView) findViewById(R.id.webview);
 
         mWebview.getSettings().setJavaScriptEnabled(true);
-        mWebview.getSettings().setPluginsEnabled(true);
         
 		mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebview.setWebChromeClient(new MyWebChromeClient());

@@ -60,7 +60,6 @@ public class Amenu3View extends Activity {
         mWebview = (WebView) findViewById(R.id.webview);
 
         mWebview.getSettings().setJavaScriptEnabled(true);
-        mWebview.getSettings().setPluginsEnabled(true);
         
 		mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebview.setWebChromeClient(new MyWebChromeClient());

@@ -49,7 +49,6 @@ public class TwitterAuthDialog extends Activity {
         mLoadingProress = (LinearLayout) findViewById(R.id.loading_proress);
         mWebview = (WebView) findViewById(R.id.webViewTwitter);
         mWebview.getSettings().setJavaScriptEnabled(true);
-        mWebview.getSettings().setPluginsEnabled(true);
         mWebview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);  
         mWebview.setWebViewClient(new MyWebViewClient());
 

@@ -244,7 +244,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			G.getInstance();
 			G.socket = new SocketIO();
 			G.getInstance();
-			G.socket.connect("http://push.chat.example:9070?userId=" + G.getInstance().profile.account_id + "&deviceKey=" + G.getInstance().reg_id + "&deviceType=c2dm", this);
+			G.socket.connect(Webservice.PUSH_HOST + "?userId=" + G.getInstance().profile.account_id + "&deviceKey=" + G.getInstance().reg_id + "&deviceType=c2dm", this);
 			L.d(TAG, "try: socket new connect");
 		} catch (Exception e) {
 			L.e(TAG, e.getMessage());
@@ -2076,7 +2076,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 
 			if (!isHere) {
 				Button btn_chat = (Button) findViewById(R.id.btn_chat);
-				btn_chat.setOnClickListener(new OnClickListener() {
+				btn_chat.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismiss();
@@ -2093,7 +2093,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			}
 
 			Button btn_profile = (Button) findViewById(R.id.btn_profile);
-			btn_profile.setOnClickListener(new OnClickListener() {
+			btn_profile.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mIsThisHide = true;
@@ -2108,7 +2108,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			});
 
 			Button btn_close = (Button) findViewById(R.id.btn_close);
-			btn_close.setOnClickListener(new OnClickListener() {
+			btn_close.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -2116,7 +2116,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			});
 
 			Button btn_dialog_photo = (Button) findViewById(R.id.btn_dialog_photo);
-			btn_dialog_photo.setOnClickListener(new OnClickListener() {
+			btn_dialog_photo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mIsThisHide = true;
@@ -2152,7 +2152,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			}
 
 			Button btn_ok = (Button) findViewById(R.id.btn_ok);
-			btn_ok.setOnClickListener(new OnClickListener() {
+			btn_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -2160,7 +2160,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			});
 
 			Button btn_close = (Button) findViewById(R.id.btn_close);
-			btn_close.setOnClickListener(new OnClickListener() {
+			btn_close.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -2168,7 +2168,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 			});
 
 			Button btn_dialog_photo = (Button) findViewById(R.id.btn_dialog_photo);
-			btn_dialog_photo.setOnClickListener(new OnClickListener() {
+			btn_dialog_photo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mIsThisHide = true;

@@ -33,6 +33,7 @@ import com.oblaza.phoenixdartHK.R;
 import com.oblaza.phoenixdartHK.apis.FriendsSearch;
 import com.oblaza.phoenixdartHK.apis.GroupsShow;
 import com.oblaza.phoenixdartHK.apis.Webservice;
+import com.oblaza.phoenixdartHK.apis._Friend;
 import com.oblaza.phoenixdartHK.apis._MemberInfo;
 import com.oblaza.phoenixdartHK.lazyimageloader.ImageLoader;
 import com.oblaza.phoenixdartHK.utils.KanaUtil;
@@ -148,10 +149,10 @@ public class MemberInviteAdd extends Activity implements
 		
 		
 		mFriendsSearch = new FriendsSearch();
-		mFriendsSearch.friend_list = new ArrayList<_MemberInfo>();
+		mFriendsSearch.friend_list = new ArrayList<_Friend>();
 
 		mFriendsSearchBackup  = new FriendsSearch();
-		mFriendsSearchBackup.friend_list = new ArrayList<_MemberInfo>();
+		mFriendsSearchBackup.friend_list = new ArrayList<_Friend>();
 		mInvitationRequest = new ArrayList<_MemberInfo>();
 		
 

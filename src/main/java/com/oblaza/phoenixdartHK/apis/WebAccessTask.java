@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.oblaza.phoenixdartHK.G;
-import com.oblaza.phoenixdartHK.MainActivity;
 import com.oblaza.phoenixdartHK.R;
 import com.oblaza.phoenixdartHK.utils.L;
 
@@ -38,7 +37,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Webservice$2 implements Runnable {
+class WebAccessTask implements Runnable {
         private final String api;
         private final Map params;
         private final Context context;
@@ -48,7 +47,7 @@ class Webservice$2 implements Runnable {
         private final String fileType;
         private final boolean isProcessDialog;
 
-        Webservice$2(final String api, final Map params, final Context context, final Handler handler, final Webservice.OnApiResponseListener listener, final File file, final String mFileType, final boolean isProcessDialog0) {
+        WebAccessTask(final String api, final Map params, final Context context, final Handler handler, final Webservice.OnApiResponseListener listener, final File file, final String mFileType, final boolean isProcessDialog0) {
             this.api = api;
             this.params = params;
             this.context = context;
@@ -63,12 +62,12 @@ class Webservice$2 implements Runnable {
             L.v( "DEBUG", "<mWebAccessThread 웹서비스 스레드.......> api: " + api );
             String url = null;
             MultipartEntity mpEntity = null;
-            if ( api.equals( "http://www.photo-api.example/appapi/changephoto.php" ) ) {
+            if ( api.equals( Webservice.API_CARD_PROFILE_IMG ) ) {
                 url = api+"?id="+G.getInstance().session.login_id+"&password="+G.getInstance().login_pswd;
                 L.v( "KCC", "url : " + url.replaceAll( "password=[^&]*", "password=***" ) );
             }
             else {
-                url = "http://appapiv2.api-host.example:9170/v2" + api + "?device_type=android&client_version="+ G.getInstance().APP_VERSION;
+                url = Webservice.API_HOST + api + "?device_type=android&client_version="+ G.getInstance().APP_VERSION;
             }
 
             if ( Webservice.mIsPOST == false ) {
@@ -113,7 +112,7 @@ class Webservice$2 implements Runnable {
                             cbFile = new FileBody(this.file, "image/jpeg");
                         }
 
-                        if ( api.equals( "http://www.photo-api.example/appapi/changephoto.php" ) ) {
+                        if ( api.equals( Webservice.API_CARD_PROFILE_IMG ) ) {
                             mpEntity.addPart("imgfile", cbFile);
                             L.v( "KCC", "파일있어!" );
                         }
@@ -136,12 +135,7 @@ class Webservice$2 implements Runnable {
             }
 
             if (this.isProcessDialog) {
-                this.handler.post((Runnable)new Runnable() {
-                    @Override
-                    public void run() {
-                        ProcessDialog.newInstance().show(((Activity)context).getFragmentManager(), "ProcessDialog");
-                    }
-                });
+                this.handler.post(new ShowWaitDialogRunnable(this, context));
             }
 
             final HttpParams myParams = new BasicHttpParams();
@@ -178,12 +172,7 @@ class Webservice$2 implements Runnable {
                             L.v(Webservice.TAG, this.api + ": " + response);
                             if (this.api.equals("/version/latest")) {
                                 VersionLatest gsonResult = gson2.fromJson(response, VersionLatest.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/auth/login")) {
@@ -196,96 +185,51 @@ class Webservice$2 implements Runnable {
                                     L.v( "DEBUG1", "G.getInstance().mActivity = Activity" );
                                 }
 
-                                ((Activity)Webservice.mcontext).runOnUiThread(new Runnable(){
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, sessionResult);
-                                    }
-                                });
+                                ((Activity)Webservice.mcontext).runOnUiThread(new ObjectCompletedRunnable(this, listener, api, sessionResult));
 
                                 break;
                             }
                             if (api.equals("/auth/logout")) {
                                 AuthLogout gsonResult = gson2.fromJson(response, AuthLogout.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/session")) {
                                 Session gsonResult = gson2.fromJson(response, Session.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$6(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/list")) {
                                 CardsList gsonResult = gson2.fromJson(response, CardsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$7(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/show")) {
                                 CardsShow gsonResult = gson2.fromJson(response, CardsShow.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$8(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/primary")) {
                                 CardsPrimary gsonResult = gson2.fromJson(response, CardsPrimary.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new CardsPrimaryCallback(listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/update")) {
                                 CardsUpdate gsonResult = gson2.fromJson(response, CardsUpdate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new CardsUpdateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/destroy")) {
                                 CardsDestroy gsonResult = gson2.fromJson(response, CardsDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new CardsDestroyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/profile/create")) {
                                 ProfileCreate gsonResult = gson2.fromJson(response, ProfileCreate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ProfileCreateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
-                            if (this.api.equals("http://www.photo-api.example/appapi/changephoto.php")) {
+                            if (this.api.equals(Webservice.API_CARD_PROFILE_IMG)) {
                                 String gsonRObject = "";
                                 try {
                                     JSONObject jObj = new JSONObject(response);
@@ -294,182 +238,92 @@ class Webservice$2 implements Runnable {
                                     e.printStackTrace();
                                 }
                                 final String gsonResult = gsonRObject;
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/update")) {
                                 ProfileUpdate gsonResult = gson2.fromJson(response, ProfileUpdate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ProfileUpdateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/mine")) {
                                 ProfileMine gsonResult = gson2.fromJson(response, ProfileMine.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ProfileMineCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/phoenix_member")) {
                                 ProfileDefault gsonResult = gson2.fromJson(response, ProfileDefault.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ProfileDefaultCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/show")) {
                                 ProfileShow gsonResult = gson2.fromJson(response, ProfileShow.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ProfileShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/photo/destroy")) {
                                 ProfilePhotoDestroy gsonResult = gson2.fromJson(response, ProfilePhotoDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ProfilePhotoDestroyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/list")) {
                                 FriendsList gsonResult = gson2.fromJson(response, FriendsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new FriendsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/players")) {
                                 FriendsPlayers gsonResult = gson2.fromJson(response, FriendsPlayers.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/search")) {
                                 FriendsSearch gsonResult = gson2.fromJson(response, FriendsSearch.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/destroy")) {
                                 FriendsDestroy gsonResult = gson2.fromJson(response, FriendsDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/list")) {
                                 FriendRequestsList gsonResult = gson2.fromJson(response, FriendRequestsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/create")) {
                                 FriendRequestsCreate gsonResult = gson2.fromJson(response, FriendRequestsCreate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/destroy")) {
                                 FriendRequestsDestroy gsonResult = gson2.fromJson(response, FriendRequestsDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/accept")) {
                                 FriendRequestsAccept gsonResult = gson2.fromJson(response, FriendRequestsAccept.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/deny")) {
                                 FriendRequestsDeny gsonResult = gson2.fromJson(response, FriendRequestsDeny.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/block")) {
                                 FriendRequestsBlock gsonResult = gson2.fromJson(response, FriendRequestsBlock.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/recommendations/list")) {
                                 RecommendationsList gsonResult = gson2.fromJson(response, RecommendationsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/create")) {
                                 GroupsCreate gsonResult = gson2.fromJson(response, GroupsCreate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/create/by-channel")) {
@@ -477,62 +331,32 @@ class Webservice$2 implements Runnable {
                             }
                             if (this.api.equals("/groups/list")) {
                                 GroupsList gsonResult = gson2.fromJson(response, GroupsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/show")) {
                                 GroupsShow gsonResult = gson2.fromJson(response, GroupsShow.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/update")) {
                                 GroupsUpdate gsonResult = gson2.fromJson(response, GroupsUpdate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/leave")) {
                                 GroupsLeave gsonResult = gson2.fromJson(response, GroupsLeave.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/delete")) {
                                 GroupsDelete gsonResult = gson2.fromJson(response, GroupsDelete.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/list")) {
                                 GroupRequestsList gsonResult = gson2.fromJson(response, GroupRequestsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/create")) {
@@ -540,382 +364,192 @@ class Webservice$2 implements Runnable {
                             }
                             if (this.api.equals("/group_requests/destroy")) {
                                 GroupRequestsDestroy gsonResult = gson2.fromJson(response, GroupRequestsDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/accept")) {
                                 GroupRequestsAccept gsonResult = gson2.fromJson(response, GroupRequestsAccept.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/deny")) {
                                 GroupRequestsDeny gsonResult = gson2.fromJson(response, GroupRequestsDeny.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/block")) {
                                 GroupRequestsBlock gsonResult = gson2.fromJson(response, GroupRequestsBlock.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/messages/list")) {
                                 MessagesList gsonResult = gson2.fromJson(response, MessagesList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/messages/create")) {
                                 _Message gsonResult = gson2.fromJson(response, _Message.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/channels/list")) {
                                 ChannelsList gsonResult = gson2.fromJson(response, ChannelsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/channels/show")) {
                                 ChannelsShow gsonResult = gson2.fromJson(response, ChannelsShow.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/channels/leave")) {
                                 ChannelsLeave gsonResult = gson2.fromJson(response, ChannelsLeave.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/list")) {
                                 BlocksList gsonResult = gson2.fromJson(response, BlocksList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/create")) {
                                 BlocksCreate gsonResult = gson2.fromJson(response, BlocksCreate.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/destroy")) {
                                 BlocksDestroy gsonResult = gson2.fromJson(response, BlocksDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/restore")) {
                                 BlocksRestore gsonResult = gson2.fromJson(response, BlocksRestore.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/record/today")) {
                                 GameData gsonResult = gson2.fromJson(response, GameData.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$52(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/record/stats")) {
                                 GameData gsonResult = gson2.fromJson(response, GameData.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$52(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/award/today")) {
                                 GameData gsonResult = gson2.fromJson(response, GameData.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$52(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/notifications/count")) {
                                 NotificationsCount gsonResult = gson2.fromJson(response, NotificationsCount.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$53(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/planet/stat")) {
                                 PlanetStat gsonResult = gson2.fromJson(response, PlanetStat.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$54(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/coin/stat")) {
                                 CoinStat gsonResult = gson2.fromJson(response, CoinStat.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$55(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/shop")) {
                                 PlaynaviShop gsonResult = gson2.fromJson(response, PlaynaviShop.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$56(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/club")) {
                                 PlaynaviClub gsonResult = gson2.fromJson(response, PlaynaviClub.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$57(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/friend")) {
                                 PlaynaviFriend gsonResult = gson2.fromJson(response, PlaynaviFriend.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$58(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/area/list")) {
                                 AreaList gsonResult = gson2.fromJson(response, AreaList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$59(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/areas/list")) {
                                 SubwayAreasList gsonResult = gson2.fromJson(response, SubwayAreasList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$60(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/lines/list")) {
                                 SubwayLinesList gsonResult = gson2.fromJson(response, SubwayLinesList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$61(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/stations/list")) {
                                 SubwayStationsList gsonResult = gson2.fromJson(response, SubwayStationsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$62(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/stations/search")) {
                                 SubwayStationsSearch gsonResult = gson2.fromJson(response, SubwayStationsSearch.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$63(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-keyword")) {
                                 ShopsListByKeyword gsonResult = gson2.fromJson(response, ShopsListByKeyword.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$64(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-location")) {
                                 ShopsListByLocation gsonResult = gson2.fromJson(response, ShopsListByLocation.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$65(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-area")) {
                                 ShopsListByArea gsonResult = gson2.fromJson(response, ShopsListByArea.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, params, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$66(this, listener, params, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/show")) {
                                 _Shop gsonResult = gson2.fromJson(response, _Shop.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$67(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/clubs/show")) {
                                 ClubsShow gsonResult = gson2.fromJson(response, ClubsShow.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$68(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/news/list")) {
                                 NewsList gsonResult = gson2.fromJson(response, NewsList.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$69(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/settings")) {
                                 Settings gsonResult = gson2.fromJson(response, Settings.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$70(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/settings/update")) {
                                 Settings gsonResult = gson2.fromJson(response, Settings.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$71(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/privacy")) {
                                 LegalPrivacy gsonResult = gson2.fromJson(response, LegalPrivacy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$72(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/tos")) {
                                 LegalTos gsonResult = gson2.fromJson(response, LegalTos.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$73(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/talk/tos")) {
                                 LegalTalkTos gsonResult = gson2.fromJson(response, LegalTalkTos.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$74(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/tokens/update")) {
@@ -923,52 +557,27 @@ class Webservice$2 implements Runnable {
                             }
                             if (this.api.equals("/friends/check")) {
                                 FriendsCheck gsonResult = gson2.fromJson(response, FriendsCheck.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$75(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/home/stat")) {
                                 HomeStat gsonResult = gson2.fromJson(response, HomeStat.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$76(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/recommendations/destroy")) {
                                 RecommendationsDestroy gsonResult = gson2.fromJson(response, RecommendationsDestroy.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$77(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/etc/address")) {
                                 EtcAddress gsonResult = gson2.fromJson(response, EtcAddress.class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$78(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/banner/stat")) {
                                 BannerStat[] gsonResult = gson2.fromJson(response, BannerStat[].class);
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onApiResponse(api, 1, gsonResult);
-                                    }
-                                });
+                                this.handler.post(new Webservice$2$79(this, listener, api, gsonResult));
                                 break;
                             }
                             break;
@@ -979,12 +588,7 @@ class Webservice$2 implements Runnable {
                             L.v( "DEBUG1", "HTTP_STATUS_UNAUTHORIZED" );
                             G.getInstance().sessionClear(this.context);
                             final int last_menu_selected = G.getInstance().selectedMenu;
-                            this.handler.post((Runnable) new Runnable() {
-                                @Override
-                                public void run() {
-                                    ((MainActivity) context).startMainFragment(api, last_menu_selected);
-                                }
-                            });
+                            this.handler.post(new Webservice$2$80(this, api, last_menu_selected, context));
                         }
 
                         resBody = EntityUtils.toString( httpResponse.getEntity() );
@@ -1024,28 +628,15 @@ class Webservice$2 implements Runnable {
                         if ( api.equals( "/profile/mine" ) ) {
                             ProfileMine gsonResult = new ProfileMine();
                             gsonResult.member_id = -1;
-                            this.handler.post((Runnable) new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onApiResponse(api, 1, gsonResult);
-                                }
-                            });
+                            this.handler.post(new ProfileMineCallback(listener, api, gsonResult));
                         }
                         else if (api.equals("/cards/primary")) {
                             new CardsPrimary();
-                            handler.post((Runnable)new Runnable() {
-                                public void run() {
-                                    listener.onApiResponse(api, 1, null);
-                                }
-                            });
+                            handler.post(new Webservice$2$82(this, listener, api));
                         }
                         else if (api.equals("/profile/phoenix_member")) {
                             new ProfileDefault();
-                            handler.post((Runnable)new Runnable() {
-                                public void run() {
-                                    listener.onApiResponse(api, 1, null);
-                                }
-                            });
+                            handler.post(new Webservice$2$83(this, listener, api));
                         }
                         else {
                             final String resBodyNE = EntityUtils.toString( httpResponse.getEntity() );
@@ -1063,20 +654,11 @@ class Webservice$2 implements Runnable {
                         if ( api.equals( "/profile/mine" ) ) {
                             ProfileMine gsonResult = new ProfileMine();
                             gsonResult.member_id = -2;
-                            this.handler.post((Runnable) new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onApiResponse(api, 1, gsonResult);
-                                }
-                            });
+                            this.handler.post(new Webservice$2$81(this, listener, api, gsonResult));
                         }
                         else if (api.equals("/group_requests/create")) {
                             GroupRequestsCreate gsonResult = new GroupRequestsCreate();
-                            handler.post((Runnable)new Runnable() {
-                                public void run() {
-                                    listener.onApiResponse(api, 1, gsonResult);
-                                }
-                            });
+                            handler.post(new GroupRequestsCreateCallback(listener, api, gsonResult));
                         }
                         else {
                             final String resBodyE = EntityUtils.toString(httpResponse.getEntity());
@@ -1127,9 +709,9 @@ class Webservice$2 implements Runnable {
             }
             finally {
                 if ( this.isProcessDialog ) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         public void run() {
-                            ( (ProcessDialog) ((Activity)context).getFragmentManager().findFragmentByTag( "ProcessDialog" ) ).dismiss();
+                            if (Webservice.mPd != null) Webservice.mPd.dismiss();
                         }
                     });
                 }

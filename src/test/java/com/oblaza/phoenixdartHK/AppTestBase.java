@@ -1,0 +1,109 @@
+package com.oblaza.phoenixdartHK;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.oblaza.phoenixdartHK.apis.NotificationsCount;
+import com.oblaza.phoenixdartHK.apis.Session;
+import com.oblaza.phoenixdartHK.host.ShadowActivityGroupReal;
+import com.oblaza.phoenixdartHK.host.ShadowSdkSandboxActivityAuthority;
+import com.oblaza.phoenixdartHK.host.ShadowTabActivityReal;
+import com.oblaza.phoenixdartHK.host.ShadowTabHostReal;
+import com.oblaza.phoenixdartHK.host.ShadowTabSpecReal;
+import com.oblaza.phoenixdartHK.menu4.LoginView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandInServer;
+
+/**
+ * The host's set-up for every test: the stand-in server on loopback, and Robolectric with the
+ * framework's own tab classes. G's state is reset before each test, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowTabActivityReal.class, ShadowActivityGroupReal.class, ShadowTabHostReal.class,
+		ShadowTabSpecReal.class, ShadowSdkSandboxActivityAuthority.class})
+public abstract class AppTestBase {
+
+	@BeforeClass
+	public static void startServer() {
+		StandInServer.start();
+	}
+
+	@Before
+	public void freshProcess() {
+		StandInServer.reset();
+		// The host plays the app's raw sounds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		G.session = new Session();
+		G.profile = null;
+		G.badge = new NotificationsCount();
+		G.reg_id = "";
+		G.mActivity = null;
+		G.mDlgAct = null;
+		G.isPushNoti = 0;
+		G.isLogout = false;
+		G.isJustLogin = false;
+		G.isFriendsViewLive = false;
+		G.isChatViewLive = false;
+		G.now_chaating_channel_id = 0;
+	}
+
+	/** Idles the main looper until the condition holds, as a user would wait for the answer. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity that the app started, built and shown as the system would. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity was started", intent);
+		assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens the app from its launcher screen and waits until StartView hands on to TabsActivity. */
+	public static TabsActivity startApp() {
+		StartView start = Robolectric.buildActivity(StartView.class).setup().get();
+		waitFor(start::isFinishing);
+		return next(TabsActivity.class);
+	}
+
+	/** Logs in from the home tab, as a user taps it while logged out and types the id and password. */
+	public static TabsActivity login(String id, String password) {
+		TabsActivity tabs = startApp();
+		tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.layout_tab).performClick();
+		LoginView login = next(LoginView.class);
+		((EditText) login.findViewById(R.id.edit_id)).setText(id);
+		((EditText) login.findViewById(R.id.edit_passwd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+		return tabs;
+	}
+}
