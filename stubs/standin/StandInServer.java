@@ -171,7 +171,8 @@ public final class StandInServer {
 			r = st.handle(ex.getRequestURI().getPath(), params, uploads);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			r = new StandInState.Reply(500, ("{\"message\":\"" + e + "\"}").replace("\\", "/").getBytes(StandardCharsets.UTF_8), "application/json");
+			String message = String.valueOf(e).replace('"', '\'').replace('\\', '/');
+			r = new StandInState.Reply(500, ("{\"message\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8), "application/json");
 		}
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);

@@ -5,6 +5,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 import java.awt.Color;
@@ -116,7 +117,7 @@ final class StandInState {
 	// State
 	//==============================================================================================
 
-	private final Gson gson = new Gson();
+	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private final SecureRandom random = new SecureRandom();
 	final String base; // http://127.0.0.1:PORT
 	Seed s;

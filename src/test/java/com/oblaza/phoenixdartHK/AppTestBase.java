@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.oblaza.phoenixdartHK.apis.NotificationsCount;
 import com.oblaza.phoenixdartHK.apis.Session;
 import com.oblaza.phoenixdartHK.host.ShadowActivityGroupReal;
+import com.oblaza.phoenixdartHK.host.ShadowActivityParent;
 import com.oblaza.phoenixdartHK.host.ShadowSdkSandboxActivityAuthority;
 import com.oblaza.phoenixdartHK.host.ShadowTabActivityReal;
 import com.oblaza.phoenixdartHK.host.ShadowTabHostReal;
@@ -37,7 +38,7 @@ import standin.StandInServer;
  * framework's own tab classes. G's state is reset before each test, as a new process would have it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowTabActivityReal.class, ShadowActivityGroupReal.class, ShadowTabHostReal.class,
+@Config(shadows = {ShadowActivityParent.class, ShadowTabActivityReal.class, ShadowActivityGroupReal.class, ShadowTabHostReal.class,
 		ShadowTabSpecReal.class, ShadowSdkSandboxActivityAuthority.class})
 public abstract class AppTestBase {
 
@@ -78,6 +79,12 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the requests under way come back and be handled, for a condition that can't be waited on. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** The next activity that the app started, built and shown as the system would. */
