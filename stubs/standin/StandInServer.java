@@ -38,6 +38,8 @@ public final class StandInServer {
 	private static volatile SocketIOServer socket;
 	private static volatile StandInState state;
 	private static String seedText;
+	// Kept across stop() and start(), since the app reads its hosts once.
+	private static int httpPort, socketPort;
 
 	private StandInServer() {
 	}
@@ -48,7 +50,8 @@ public final class StandInServer {
 		try {
 			seedText = readSeed();
 			InetAddress lo = InetAddress.getLoopbackAddress();
-			http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+			http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
+			httpPort = http.getAddress().getPort();
 			http.createContext("/", StandInServer::serve);
 			http.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "standin-http");
@@ -60,7 +63,8 @@ public final class StandInServer {
 
 			Configuration config = new Configuration();
 			config.setHostname("127.0.0.1");
-			config.setPort(freePort(lo));
+			if (socketPort == 0) socketPort = freePort(lo);
+			config.setPort(socketPort);
 			socket = new SocketIOServer(config);
 			socket.addEventListener("/room/join", Map.class, (client, data, ack) -> join(client, data));
 			socket.addEventListener("/room/leave", Map.class, (client, data, ack) -> client.leaveRoom(String.valueOf(data.get("roomKey"))));
