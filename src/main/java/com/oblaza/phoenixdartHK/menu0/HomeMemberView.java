@@ -337,10 +337,10 @@ public class HomeMemberView extends Activity implements View.OnClickListener, We
 							e.printStackTrace();
 						}
 					} else if (url.toLowerCase().startsWith("phoenixdart://talk")) {
-						// A member_id of -1 sends the user to profile creation before the friends
-						// screen.
+						// A member_id of -1 sends the user to the talk terms, then profile
+						// creation, before the friends screen.
 						if (G.getInstance().profile.member_id == -1) {
-							startActivity(new Intent(this, TalkProfileCreateView.class));
+							startActivity(new Intent(this, LegalView.class));
 						} else {
 							startActivity(new Intent(this, FriendsView.class));
 						}

@@ -1,6 +1,8 @@
 package com.oblaza.phoenixdartHK.map.marker;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.widget.FrameLayout;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -22,7 +24,8 @@ public class ShopItemOverlay extends ItemizedOverlay<OverlayItem> {
 	private final boolean mMoveToTap;
 	// the balloon sits this many pixels above the point, clear of the marker
 	private final int mBalloonBottomOffset;
-	private ShopBalloonOverlayView mBalloonView;
+	private FrameLayout mBalloonView;
+	private ShopBalloonOverlayView mShopBalloon;
 
 	public ShopItemOverlay(Drawable defaultMarker, MapView mapView, boolean moveToTap) {
 		super(boundCenterBottom(defaultMarker));
@@ -58,12 +61,8 @@ public class ShopItemOverlay extends ItemizedOverlay<OverlayItem> {
 	protected boolean onTap(int index) {
 		OverlayItem item = getItem(index);
 		L.v(TAG, "onTap " + index);
-		if (mBalloonView == null) {
-			mBalloonView = new ShopBalloonOverlayView(mMapView.getContext(), mBalloonBottomOffset);
-		} else {
-			mMapView.removeView(mBalloonView);
-		}
-		mBalloonView.setData(item);
+		hideBalloon();
+		mBalloonView = balloonFor(item, mMapView.getContext(), mBalloonBottomOffset);
 		mMapView.addView(mBalloonView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
 		if (mMoveToTap) {
@@ -79,6 +78,15 @@ public class ShopItemOverlay extends ItemizedOverlay<OverlayItem> {
 			hideBalloon();
 		}
 		return hit;
+	}
+
+	/** The balloon shown for a tapped item, filled with its data. */
+	protected FrameLayout balloonFor(OverlayItem item, Context context, int bottomOffset) {
+		if (mShopBalloon == null) {
+			mShopBalloon = new ShopBalloonOverlayView(context, bottomOffset);
+		}
+		mShopBalloon.setData(item);
+		return mShopBalloon;
 	}
 
 	private void hideBalloon() {
