@@ -1,14 +1,15 @@
 package com.oblaza.phoenixdartHK.talk;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
@@ -17,9 +18,9 @@ import com.google.android.maps.OverlayItem;
 import com.oblaza.phoenixdartHK.G;
 import com.oblaza.phoenixdartHK.R;
 import com.oblaza.phoenixdartHK.map.marker.ChatBalloonOverlayView;
+import com.oblaza.phoenixdartHK.map.marker.ShopItemOverlay;
 import com.oblaza.phoenixdartHK.utils.L;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -157,63 +158,29 @@ public class ShowPositionOnMap extends MapActivity implements View.OnClickListen
 	 * The position marker. Its balloon (ChatBalloonOverlayView) shows the item's title and address
 	 * above the point; tapping the marker shows it again after a tap on the balloon hid it.
 	 */
-	private static class PositionItemOverlay extends ItemizedOverlay<OverlayItem>
+	private static class PositionItemOverlay extends ShopItemOverlay
 	{
-		private final ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-		private final MapView mMapView;
-		// the balloon sits this many pixels above the point, clear of the marker
-		private final int mBalloonBottomOffset;
 		private ChatBalloonOverlayView mBalloonView;
 
 		public PositionItemOverlay(Drawable defaultMarker, MapView mapView)
 		{
-			super(boundCenterBottom(defaultMarker));
-			mMapView = mapView;
-			mBalloonBottomOffset = Math.max(0, defaultMarker.getIntrinsicHeight());
-			populate();
+			super(defaultMarker, mapView, false);
 		}
 
-		public void addOverlay(OverlayItem item)
-		{
-			mOverlays.add(item);
-			populate();
-		}
-
-		@Override
-		protected OverlayItem createItem(int i)
-		{
-			return mOverlays.get(i);
-		}
-
-		@Override
-		public int size()
-		{
-			return mOverlays.size();
-		}
-
-		@Override
-		protected boolean onTap(int index)
-		{
-			L.v(TAG, "onTap " + index);
-			showBalloon(index);
-			return true;
-		}
-
-		/** Puts the balloon with the item's title and address above its point. */
 		public void showBalloon(int index)
 		{
-			OverlayItem item = getItem(index);
+			onTap(index);
+		}
+
+		@Override
+		protected FrameLayout balloonFor(OverlayItem item, Context context, int bottomOffset)
+		{
 			if (mBalloonView == null)
 			{
-				mBalloonView = new ChatBalloonOverlayView(mMapView.getContext(), mBalloonBottomOffset);
-			}
-			else
-			{
-				mMapView.removeView(mBalloonView);
+				mBalloonView = new ChatBalloonOverlayView(context, bottomOffset);
 			}
 			mBalloonView.setData(item);
-			mMapView.addView(mBalloonView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
-					MapView.LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
+			return mBalloonView;
 		}
 	}
 }
