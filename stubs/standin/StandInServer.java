@@ -65,6 +65,8 @@ public final class StandInServer {
 			config.setHostname("127.0.0.1");
 			if (socketPort == 0) socketPort = freePort(lo);
 			config.setPort(socketPort);
+			// the same port again right after a stop, while closed chat connections linger
+			config.getSocketConfig().setReuseAddress(true);
 			socket = new SocketIOServer(config);
 			socket.addEventListener("/room/join", Map.class, (client, data, ack) -> join(client, data));
 			socket.addEventListener("/room/leave", Map.class, (client, data, ack) -> client.leaveRoom(String.valueOf(data.get("roomKey"))));
@@ -90,9 +92,10 @@ public final class StandInServer {
 		state = null;
 	}
 
-	/** Back to the seed: members, friends, groups, messages, sessions and all. */
+	/** Back to the seed: members, friends, groups, messages, sessions and all; no chat connections. */
 	public static synchronized void reset() {
 		if (http != null) state = new StandInState(baseUrl(), seedText);
+		dropChatConnections();
 	}
 
 	/** http://127.0.0.1:PORT, the API host without /v2. */
@@ -118,6 +121,25 @@ public final class StandInServer {
 		StandInState st = state();
 		synchronized (st) {
 			st.s.version.minimum = version;
+		}
+	}
+
+	/** The chat server closes every socket connection, as when it restarts; clients are told. */
+	public static void dropChatConnections() {
+		SocketIOServer io = socket;
+		if (io != null) for (SocketIOClient c : io.getAllClients()) c.disconnect();
+	}
+
+	/** Publishes one more news item (the next news_id), with its page on the web host. */
+	public static void addNews(String title, String subtitle) {
+		StandInState st = state();
+		synchronized (st) {
+			StandInState.News n = new StandInState.News();
+			for (StandInState.News x : st.s.news) n.news_id = Math.max(n.news_id, x.news_id + 1);
+			n.title = title;
+			n.subtitle = subtitle;
+			n.link = baseUrl() + "/v2/embed/news?news_id=" + n.news_id;
+			st.s.news.add(n);
 		}
 	}
 

@@ -242,6 +242,7 @@ final class StandInState {
 		case "/recommendations/list": return json(o("recommendation_list", recommendations(me)));
 		case "/recommendations/destroy": return json(o("recommendation_list", recommendationDestroy(me, memberByAccount(p.get("account_id")))));
 		case "/blocks/list": return json(o("block_list", blockList(me, str(p.get("type")))));
+		case "/blocks/create": return json(block(me, p));
 		case "/blocks/restore": return json(unblock(me, p, false));
 		case "/blocks/destroy": return json(unblock(me, p, true));
 		case "/channels/list": return json(channelList(me));
@@ -752,7 +753,7 @@ final class StandInState {
 		for (Member m : friendsOf(me)) {
 			if (except.contains(m.member_id)) continue;
 			Card c = primary(m, false);
-			if (p.containsKey("gender") && !listed(p.get("gender"), "2".equals(m.profile.gender) ? "f" : "m")) continue;
+			if (p.containsKey("gender") && !listed(p.get("gender"), "f".equals(m.profile.gender) ? "f" : "m")) continue;
 			if (p.containsKey("age_range")) {
 				int age = LocalDate.parse(m.profile.birthday).until(LocalDate.now()).getYears();
 				if (!listed(p.get("age_range"), "" + Math.max(20, Math.min(50, age / 10 * 10)))) continue;
@@ -886,6 +887,26 @@ final class StandInState {
 			if (f != null) r.put("channel", channelMap(me, channels.get(f.channel_id), false));
 		}
 		return r;
+	}
+
+	/** Blocks a member (or a group) by target_id; blocking again keeps the one row. */
+	private Map<String, Object> block(Member me, Map<String, String> p) {
+		String type = p.containsKey("type") ? p.get("type") : "member";
+		int target = num(p, "target_id");
+		if (type.equals("group")) group(target);
+		else if (member(target) == me) throw new Fail(406, "You cannot block yourself.");
+		Block b = null;
+		for (Block x : blocksOf(me, type)) if (x.target == target) b = x;
+		if (b == null) {
+			b = new Block();
+			b.member = me.member_id;
+			b.type = type;
+			b.target = target;
+			s.blocks.add(b);
+		}
+		Map<String, Object> t = blockEntry(me, b, false);
+		t.put("id", target);
+		return o("target", t, "type", type);
 	}
 
 	/** Unblocks (restore), or drops the row and with it the friendship (destroy). */

@@ -13,6 +13,7 @@ import com.oblaza.phoenixdartHK.apis.NotificationsCount;
 import com.oblaza.phoenixdartHK.apis.Session;
 import com.oblaza.phoenixdartHK.host.ShadowActivityGroupReal;
 import com.oblaza.phoenixdartHK.host.ShadowActivityParent;
+import com.oblaza.phoenixdartHK.host.ShadowLocationManagerShared;
 import com.oblaza.phoenixdartHK.host.ShadowSdkSandboxActivityAuthority;
 import com.oblaza.phoenixdartHK.host.ShadowTabActivityReal;
 import com.oblaza.phoenixdartHK.host.ShadowTabHostReal;
@@ -39,7 +40,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowActivityParent.class, ShadowTabActivityReal.class, ShadowActivityGroupReal.class, ShadowTabHostReal.class,
-		ShadowTabSpecReal.class, ShadowSdkSandboxActivityAuthority.class})
+		ShadowTabSpecReal.class, ShadowSdkSandboxActivityAuthority.class, ShadowLocationManagerShared.class})
 public abstract class AppTestBase {
 
 	@BeforeClass
@@ -64,6 +65,18 @@ public abstract class AppTestBase {
 		G.isFriendsViewLive = false;
 		G.isChatViewLive = false;
 		G.now_chaating_channel_id = 0;
+		G.needRefreshFriendsTab1 = false;
+		G.needRefreshFriendsTab2 = false;
+		G.needRefreshFriendsTab3 = false;
+		G.isUpdatedReturnFromChatView = false;
+		G.readNoReturnFromChatView = 0;
+		G.isJustFriendView = false;
+		G.isPopupDialogFriendsRecommend = false;
+		G.latitude = 0;
+		G.longitude = 0;
+		G.shop_search_conditions = 15;
+		G.mHome = null;
+		G.is_need_iap = false;
 	}
 
 	/** Idles the main looper until the condition holds, as a user would wait for the answer. */

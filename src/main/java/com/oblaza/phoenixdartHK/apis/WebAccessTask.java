@@ -157,6 +157,16 @@ class WebAccessTask implements Runnable {
                     httpPost.setEntity(mpEntity);
                     httpResponse = httpClient.execute(httpPost);
                 }
+                // Android's client hands out a body once; the 406 path reads it twice and counts on the IllegalStateException
+                if (httpResponse.getEntity() != null) httpResponse.setEntity(new org.apache.http.entity.HttpEntityWrapper(httpResponse.getEntity()) {
+                    private boolean obtained;
+                    @Override
+                    public java.io.InputStream getContent() throws IOException {
+                        if (obtained) throw new IllegalStateException("Content has been consumed");
+                        obtained = true;
+                        return super.getContent();
+                    }
+                });
 
                 int statusCode = 0;
                 String response = null;

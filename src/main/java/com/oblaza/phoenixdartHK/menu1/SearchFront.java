@@ -201,6 +201,7 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 			case MODE_TAB_1:
 				mLockListTab1 = false;
 				mLoadedCount = 0;
+				mShopsListByKeyword.shop_list.clear();
 				mListAdapter.notifyDataSetChanged();
 				mFooterLoading.setVisibility(View.VISIBLE);
 				L.v(TAG,mSearchKeyword);

@@ -279,7 +279,13 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 				}
 				if (responseObj.message != null && responseObj.message.equals("Invalid subscription")) {		
 					mIsDeletedGroup = true;
-					requestChannelsLeave();
+					// on() runs on the socket's thread; the request is made from the main thread
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							requestChannelsLeave();
+						}
+					});
 					return;	
 				}
 				if (responseObj.type.equals("image")) {
