@@ -117,7 +117,10 @@ public abstract class AppTestBase {
 
 	/** Logs in from the home tab, as a user taps it while logged out and types the id and password. */
 	public static TabsActivity login(String id, String password) {
-		TabsActivity tabs = startApp();
+		return login(startApp(), id, password);
+	}
+
+	public static TabsActivity login(TabsActivity tabs, String id, String password) {
 		tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.layout_tab).performClick();
 		LoginView login = next(LoginView.class);
 		((EditText) login.findViewById(R.id.edit_id)).setText(id);

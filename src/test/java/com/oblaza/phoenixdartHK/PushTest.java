@@ -73,13 +73,7 @@ public class PushTest extends AppTestBase {
 	private static TabsActivity loginWithPush(String id, String password) {
 		TabsActivity tabs = startApp();
 		deliverGcm();
-		tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.layout_tab).performClick();
-		LoginView login = next(LoginView.class);
-		((EditText) login.findViewById(R.id.edit_id)).setText(id);
-		((EditText) login.findViewById(R.id.edit_passwd)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(login::isFinishing);
-		return tabs;
+		return login(tabs, id, password);
 	}
 
 	private static StandInServer.Reply as(String login, String path, String... kv) {
