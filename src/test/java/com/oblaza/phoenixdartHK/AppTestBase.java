@@ -21,8 +21,10 @@ import com.oblaza.phoenixdartHK.host.ShadowTabSpecReal;
 import com.oblaza.phoenixdartHK.menu4.LoginView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -77,6 +79,13 @@ public abstract class AppTestBase {
 		G.shop_search_conditions = 15;
 		G.mHome = null;
 		G.is_need_iap = false;
+	}
+
+	/** Lets the requests that a test left under way come back here, not in the next test. */
+	@After
+	public void requestsDone() {
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith(".WebAccessTask"))));
 	}
 
 	/** Idles the main looper until the condition holds, as a user would wait for the answer. */
