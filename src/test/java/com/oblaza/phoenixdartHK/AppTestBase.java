@@ -81,9 +81,13 @@ public abstract class AppTestBase {
 		G.is_need_iap = false;
 	}
 
-	/** Lets the requests that a test left under way come back here, not in the next test. */
+	/**
+	 * Lets the requests that a test left under way come back here, not in the next test, and
+	 * closes the chat socket, as the end of the process would.
+	 */
 	@After
 	public void requestsDone() {
+		if (G.socket != null) G.socket.disconnect();
 		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
 				.anyMatch(frame -> frame.getClassName().endsWith(".WebAccessTask"))));
 	}

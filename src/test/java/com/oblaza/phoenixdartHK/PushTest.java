@@ -271,6 +271,7 @@ public class PushTest extends AppTestBase {
 		String old = G.reg_id;
 		tabs.getTabWidget().getChildTabViewAt(5).findViewById(R.id.layout_tab).performClick();
 		SettingMemberView settings = (SettingMemberView) tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag());
+		settle(); // the screen has its settings before the user taps log out
 		settings.findViewById(R.id.btn_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
