@@ -22,6 +22,8 @@ import com.oblaza.phoenixdartHK.menu4.LoginView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import io.socket.SocketIO;
 import standin.StandInServer;
 
 /**
@@ -44,6 +47,8 @@ import standin.StandInServer;
 @Config(shadows = {ShadowActivityParent.class, ShadowTabActivityReal.class, ShadowActivityGroupReal.class, ShadowTabHostReal.class,
 		ShadowTabSpecReal.class, ShadowSdkSandboxActivityAuthority.class, ShadowLocationManagerShared.class})
 public abstract class AppTestBase {
+	// every chat socket that the app opened during a test
+	private static final Set<SocketIO> SOCKETS = new HashSet<SocketIO>();
 
 	@BeforeClass
 	public static void startServer() {
@@ -83,17 +88,19 @@ public abstract class AppTestBase {
 
 	/**
 	 * Lets the requests that a test left under way come back here, not in the next test, and
-	 * closes the chat socket, as the end of the process would.
+	 * closes the chat sockets, as the end of the process would.
 	 */
 	@After
 	public void requestsDone() {
-		if (G.socket != null) G.socket.disconnect();
 		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
 				.anyMatch(frame -> frame.getClassName().endsWith(".WebAccessTask"))));
+		for (SocketIO socket : SOCKETS) socket.disconnect();
+		SOCKETS.clear();
 	}
 
 	/** Idles the main looper until the condition holds, as a user would wait for the answer. */
 	public static void waitFor(BooleanSupplier condition) {
+		if (G.socket != null) SOCKETS.add(G.socket);
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);

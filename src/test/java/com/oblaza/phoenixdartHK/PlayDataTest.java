@@ -96,8 +96,8 @@ public class PlayDataTest extends AppTestBase {
 		assertEquals("Happy hour 6-8pm", text(data, R.id.txt_slide));
 
 		data.findViewById(R.id.btn_tab_club).performClick();
-		waitFor(() -> rows(data) > 0);
-		assertEquals("Kowloon Flights", text(data, R.id.txt_home_name));
+		// the players and the club's name come in two answers
+		waitFor(() -> rows(data) > 0 && text(data, R.id.txt_home_name).equals("Kowloon Flights"));
 		assertEquals("Club night every Thursday", text(data, R.id.txt_slide));
 		assertEquals(2, rows(data));
 
