@@ -56,6 +56,7 @@ public class PlayDataTest extends AppTestBase {
 		PlayDataView data = open(HomeTest.home(loginId));
 		ListView list = (ListView) data.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 2 && text(data, R.id.txt_home_name).length() > 0);
+		settle(); // the rest of the screen's first answers, before the user taps on
 		return data;
 	}
 
