@@ -8,6 +8,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -21,8 +22,9 @@ public class SocketIO {
 
 	public void connect(String url, final IOCallback callback) throws MalformedURLException {
 		IO.Options options = new IO.Options();
-		// one connection per SocketIO, as before
+		// one connection per SocketIO, over a WebSocket from the start, as before
 		options.forceNew = true;
+		options.transports = new String[] {WebSocket.NAME};
 		try {
 			mSocket = IO.socket(url, options);
 		} catch (URISyntaxException e) {

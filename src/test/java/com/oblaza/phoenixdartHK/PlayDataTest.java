@@ -53,7 +53,10 @@ public class PlayDataTest extends AppTestBase {
 
 	/** Play data of a member, once the card and the home shop's players have come. */
 	private static PlayDataView playData(String loginId) {
-		PlayDataView data = open(HomeTest.home(loginId));
+		return loaded(open(HomeTest.home(loginId)));
+	}
+
+	private static PlayDataView loaded(PlayDataView data) {
 		ListView list = (ListView) data.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 2 && text(data, R.id.txt_home_name).length() > 0);
 		settle(); // the rest of the screen's first answers, before the user taps on
@@ -309,7 +312,7 @@ public class PlayDataTest extends AppTestBase {
 	public void aNewPhotoIsUploadedAndThenTheCardUpdated() {
 		TabsActivity tabs = login("alice", "alice123");
 		waitFor(() -> G.mHome != null);
-		MyProfileView profile = profile(open((HomeMemberView) tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag())));
+		MyProfileView profile = profile(loaded(open((HomeMemberView) tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag()))));
 		String before = primaryCard();
 
 		pickPhoto(profile);
