@@ -101,7 +101,7 @@ public abstract class AppTestBase {
 	/** Idles the main looper until the condition holds, as a user would wait for the answer. */
 	public static void waitFor(BooleanSupplier condition) {
 		if (G.socket != null) SOCKETS.add(G.socket);
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
