@@ -2,7 +2,6 @@ package com.oblaza.phoenixdartHK.lazyimageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -10,6 +9,7 @@ import android.widget.ImageView;
 
 import com.oblaza.phoenixdartHK.MakeRoundFrame;
 import com.oblaza.phoenixdartHK.utils.L;
+import com.oblaza.phoenixdartHK.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +35,6 @@ public class ImageLoader {
 	private static final String TAG = "ImageLoader";
 
 	// Longest side, in pixels, that a cached file is decoded to.
-	private static final int MAX_SIDE = 1024;
 
 	private static final LruCache<String, Bitmap> sMemoryCache =
 			new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
@@ -126,19 +125,8 @@ public class ImageLoader {
 		return decodeFile(file);
 	}
 
-	// Halved until the longest side is at most MAX_SIDE.
 	private Bitmap decodeFile(File file) {
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), bounds);
-
-		int sample = 1;
-		while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE)
-			sample *= 2;
-
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = sample;
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+		Bitmap bitmap = Utils.fileToBitmap(file);
 		if (bitmap == null) {
 			// Not a picture: drop it so that the next request downloads again.
 			L.e(TAG, "decode failed: " + file.getName());
