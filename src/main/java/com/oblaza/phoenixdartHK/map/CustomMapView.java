@@ -59,17 +59,20 @@ public class CustomMapView extends MapView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean result = super.onTouchEvent(ev);
-		switch (ev.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				removeCallbacks(mRelease);
-				mTouching = true;
-				break;
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				post(mRelease);
-				break;
+		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			removeCallbacks(mRelease);
+			mTouching = true;
+		}
+		touched(action);
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			post(mRelease);
 		}
 		return result;
+	}
+
+	/** A touch that the map has taken, told before a lifted finger's change is reported. */
+	protected void touched(int action) {
 	}
 
 	@Override
@@ -81,7 +84,7 @@ public class CustomMapView extends MapView {
 	}
 
 	/** Compares zoom and centre with the last reported ones and tells the listeners. */
-	private void checkChange() {
+	protected void checkChange() {
 		int zoom = getZoomLevel();
 		GeoPoint center = getMapCenter();
 		if (zoom != mLastZoom) {

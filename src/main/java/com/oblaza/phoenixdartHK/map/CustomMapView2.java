@@ -9,12 +9,11 @@ import com.google.android.maps.MapView;
 import com.oblaza.phoenixdartHK.utils.L;
 
 /**
- * MapView with one change listener (new and old centre and zoom in one call) and one touch
- * listener. Touch status: 0 finger down, 1 move, 2 finger up. A change is reported once the map
- * has settled: on computeScroll while no finger is down, and just after the finger lifts (after
- * whatever the touch listener posted for status 2).
+ * CustomMapView with one change listener (new and old centre and zoom in one call) and one touch
+ * listener. Touch status: 0 finger down, 1 move, 2 finger up. A change is reported when the map
+ * has settled, as in CustomMapView (after whatever the touch listener posted for status 2).
  */
-public class CustomMapView2 extends MapView {
+public class CustomMapView2 extends CustomMapView {
 	private static final String TAG = "CustomMapView2";
 
 	public static final int TOUCH_DOWN = 0;
@@ -34,16 +33,6 @@ public class CustomMapView2 extends MapView {
 
 	private GeoPoint mLastCenter;
 	private int mLastZoom;
-	private boolean mTouching = false;
-
-	// runs after the touch ends, so that posts made by the touch listener come first
-	private final Runnable mRelease = new Runnable() {
-		@Override
-		public void run() {
-			mTouching = false;
-			checkChange();
-		}
-	};
 
 	public CustomMapView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -60,13 +49,10 @@ public class CustomMapView2 extends MapView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		boolean result = super.onTouchEvent(ev);
+	protected void touched(int action) {
 		int status = -1;
-		switch (ev.getActionMasked()) {
+		switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				removeCallbacks(mRelease);
-				mTouching = true;
 				status = TOUCH_DOWN;
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -80,22 +66,11 @@ public class CustomMapView2 extends MapView {
 		if (status >= 0 && mTouchListener != null) {
 			mTouchListener.onTouchChange(status);
 		}
-		if (status == TOUCH_UP) {
-			post(mRelease);
-		}
-		return result;
-	}
-
-	@Override
-	public void computeScroll() {
-		super.computeScroll();
-		if (!mTouching) {
-			checkChange();
-		}
 	}
 
 	/** Compares centre and zoom with the last reported ones and tells the listener once. */
-	private void checkChange() {
+	@Override
+	protected void checkChange() {
 		GeoPoint center = getMapCenter();
 		int zoom = getZoomLevel();
 		if (center.equals(mLastCenter) && zoom == mLastZoom) return;
