@@ -5,8 +5,8 @@ import java.util.regex.*;
 import java.util.stream.*;
 
 /**
- * Build step: copies src/main/res to the packaging folder and pins the ids of the first commit's
- * R.java there, so that aapt gives every resource the id that the code was compiled with.
+ * Build step: copies src/main/res to the packaging folder and pins the ids of R.java there, so
+ * that aapt gives every resource the id that the code was compiled with.
  * Usage: java PublicXml.java R.java src/main/res target/res
  */
 public class PublicXml {

@@ -75,12 +75,16 @@ public final class StandInServer {
 		} catch (IOException e) {
 			throw new IllegalStateException("stand-in server: " + e, e);
 		}
-		System.setProperty("phoenixdart.API_HOST", baseUrl() + "/v2");
-		System.setProperty("phoenixdart.ONLY_HOST", baseUrl());
-		System.setProperty("phoenixdart.WEB_HOST", baseUrl() + "/v2/embed");
-		System.setProperty("phoenixdart.MWEB_HOST", baseUrl() + "/v2/embed");
-		System.setProperty("phoenixdart.API_CARD_PROFILE_IMG", baseUrl() + "/appapi/changephoto.php");
-		System.setProperty("phoenixdart.PUSH_HOST", pushUrl());
+		System.setProperty("apphost.API_HOST", baseUrl() + "/v2");
+		System.setProperty("apphost.ONLY_HOST", baseUrl());
+		System.setProperty("apphost.WEB_HOST", baseUrl() + "/v2/embed");
+		System.setProperty("apphost.MWEB_HOST", baseUrl() + "/v2/embed");
+		System.setProperty("apphost.API_CARD_PROFILE_IMG", baseUrl() + "/appapi/changephoto.php");
+		System.setProperty("apphost.PUSH_HOST", pushUrl());
+		// twitter4j's OAuth addresses too: a sign-in then fails here, with no outside call
+		for (String oauth : new String[] { "requestTokenURL", "authorizationURL", "accessTokenURL" }) {
+			System.setProperty("twitter4j.oauth." + oauth, baseUrl() + "/oauth/" + oauth);
+		}
 	}
 
 	public static synchronized void stop() {
@@ -347,15 +351,5 @@ public final class StandInServer {
 		}
 		File f = new File(System.getProperty("user.dir"), "stubs/standin/seed.json");
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Starts the stand-in and prints its addresses; runs until stopped. */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("stand-in API host:  " + System.getProperty("phoenixdart.API_HOST"));
-		System.out.println("stand-in web host:  " + System.getProperty("phoenixdart.WEB_HOST"));
-		System.out.println("stand-in photo:     " + System.getProperty("phoenixdart.API_CARD_PROFILE_IMG"));
-		System.out.println("stand-in chat push: " + System.getProperty("phoenixdart.PUSH_HOST"));
-		Thread.currentThread().join();
 	}
 }

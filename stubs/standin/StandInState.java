@@ -733,7 +733,8 @@ final class StandInState {
 	/**
 	 * Friends to invite: not in the excepted channel or group (nor invited to it). gender (m,f),
 	 * age_range (20 = under 30, 30, 40, 50 = 50 and over) and class_names (c, b, a, gm: the card
-	 * class's first letter, or gm) keep only the listed values when sent. same_homeshop, same_club
+	 * class's first letter, or gm; a friend with no card has no class to leave out) keep only the
+	 * listed values when sent. same_homeshop, same_club
 	 * and same_league at "0" leave out friends who share my home shop, club or league; at "1" (or
 	 * unsent) they stay, so everything selected lists every friend.
 	 */
@@ -758,8 +759,8 @@ final class StandInState {
 				int age = LocalDate.parse(m.profile.birthday).until(LocalDate.now()).getYears();
 				if (!listed(p.get("age_range"), "" + Math.max(20, Math.min(50, age / 10 * 10)))) continue;
 			}
-			if (p.containsKey("class_names")) {
-				String cls = c == null ? "" : c.cls.toLowerCase(Locale.ROOT);
+			if (p.containsKey("class_names") && c != null) {
+				String cls = c.cls.toLowerCase(Locale.ROOT);
 				if (!listed(p.get("class_names"), cls.startsWith("gm") ? "gm" : cls.length() > 0 ? cls.substring(0, 1) : "")) continue;
 			}
 			if (mine != null && c != null) {

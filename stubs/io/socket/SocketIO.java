@@ -22,7 +22,7 @@ public class SocketIO {
 
 	public void connect(String url, final IOCallback callback) throws MalformedURLException {
 		IO.Options options = new IO.Options();
-		// one connection per SocketIO, over a WebSocket from the start, as before
+		// one connection per SocketIO, over a WebSocket from the start
 		options.forceNew = true;
 		options.transports = new String[] {WebSocket.NAME};
 		try {

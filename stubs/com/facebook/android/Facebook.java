@@ -18,8 +18,6 @@ import org.json.JSONObject;
 
 public class Facebook {
 	private static final String TAG = "Facebook";
-	// request code of the sign-in activity that the real service would start
-	public static final int DEFAULT_AUTH_ACTIVITY_CODE = 32665;
 
 	private static int sPostCount = 0;
 
@@ -70,11 +68,12 @@ public class Facebook {
 	}
 
 	/**
-	 * The result of the sign-in activity. A RESULT_OK with "access_token" (and "expires_in" in
-	 * seconds) is taken as the new session; anything else leaves the session as it is.
+	 * The result of the sign-in activity (request code 32665, the one the real service would
+	 * start). A RESULT_OK with "access_token" (and "expires_in" in seconds) is taken as the new
+	 * session; anything else leaves the session as it is.
 	 */
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
-		if (requestCode != DEFAULT_AUTH_ACTIVITY_CODE || resultCode != Activity.RESULT_OK || data == null) return;
+		if (requestCode != 32665 || resultCode != Activity.RESULT_OK || data == null) return;
 		String token = data.getStringExtra("access_token");
 		if (token == null) return;
 		mAccessToken = token;

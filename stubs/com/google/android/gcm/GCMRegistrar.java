@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -30,22 +29,9 @@ public final class GCMRegistrar {
 		}
 	}
 
-	/** Throws IllegalStateException unless the manifest declares <package>.GCMIntentService. */
-	public static void checkManifest(Context context) {
-		try {
-			context.getPackageManager().getServiceInfo(serviceOf(context), 0);
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException("No service " + serviceOf(context).getClassName() + " in the manifest");
-		}
-	}
-
 	/** The kept token, or "" when not registered. */
 	public static String getRegistrationId(Context context) {
 		return prefs(context).getString(KEY_REG_ID, "");
-	}
-
-	public static boolean isRegistered(Context context) {
-		return getRegistrationId(context).length() > 0;
 	}
 
 	/** Hands out a new token, replacing any kept one, and delivers it to the app's service. */

@@ -127,16 +127,6 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void aLoginHandsTheDevicesPushTokenToTheServer() {
-		login("alice", "alice123");
-
-		String token = GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
-		assertTrue(token.length() > 0);
-		String body = StandInServer.api("/session", Collections.singletonMap("session_key", G.session.session_key)).body;
-		assertTrue(body, body.contains("\"device_token\":\"" + token + "\""));
-	}
-
-	@Test
 	public void forgotPasswordAndFreePassOpenTheirWebAddresses() {
 		LoginView login = openLogin(startApp());
 
@@ -179,23 +169,6 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> sessionCode(oldKey) == 401);
 		settle();
 		assertEquals(LoginView.class.getName(), nextIntent().getComponent().getClassName());
-	}
-
-	@Test
-	public void logoutFromMemberSettingsEndsTheSessionEverywhere() {
-		TabsActivity tabs = login("alice", "alice123");
-		String key = G.session.session_key;
-		String token = GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
-		assertTrue(GCMHost.send(token, Collections.<String, String>emptyMap()));
-		clickTab(tabs, 5);
-		settle();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-		}
-
-		currentTab(tabs).findViewById(R.id.btn_logout).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
-
-		assertLoggedOut(key, token);
 	}
 
 	@Test

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Criteria;
 import android.location.Location;
@@ -23,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -49,10 +44,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -304,8 +300,6 @@ public class ChatTest extends AppTestBase {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(shown.getDrawable() instanceof BitmapDrawable);
 
-		MediaStoreOfItsTime.rows.clear();
-		Robolectric.setupContentProvider(MediaStoreOfItsTime.class, MediaStore.AUTHORITY);
 		detail.findViewById(R.id.right_btn).performClick();
 		answerYes();
 		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhoenixDart").listFiles();
@@ -314,7 +308,12 @@ public class ChatTest extends AppTestBase {
 		try (InputStream in = new URL(url).openStream()) {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(saved[0].toPath()));
 		}
-		assertEquals(saved[0].getAbsolutePath(), MediaStoreOfItsTime.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(Set.of(saved[0].getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+		assertEquals(detail.getString(R.string.talk_saved_file), ShadowToast.getTextOfLatestToast());
+		// a second Save only says where the file is
+		detail.findViewById(R.id.right_btn).performClick();
+		assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith(detail.getString(R.string.talk_already_image_file)));
+		assertEquals(1, saved[0].getParentFile().listFiles().length);
 	}
 
 	@Test
@@ -425,17 +424,21 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void theGroupOwnerInvitesAFriendFromTheGroupChat() {
 		unblockErin();
+		FriendsTest.ginaBecomesAlicesFriend();
 		ChatView chat = openChat("alice", 201, "Mong Kok Night Throwers", "group", 1);
 		waitFor(() -> count(chat) == 2);
 		chat.findViewById(R.id.right_btn).performClick();
 		shadowOf(latestDialog()).clickOnItem(0);
 		MemberInviteAdd invite = next(MemberInviteAdd.class);
 		ListView friends = invite.findViewById(R.id.list);
-		waitFor(() -> friends.getAdapter().getCount() == 3); // header, Erin (the others are members), footer
+		// header, Erin, Gina who has no card (the others are members), footer
+		waitFor(() -> friends.getAdapter().getCount() == 4);
 
 		tapRow(friends, 1);
+		tapRow(friends, 2);
 		invite.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> StandInServer.api("/group_requests/list", params("session_key", StandInServer.login("erin"))).body.contains("Mong Kok Night Throwers"));
+		assertTrue(StandInServer.api("/group_requests/list", params("session_key", StandInServer.login("gina"))).body.contains("Mong Kok Night Throwers"));
 	}
 
 	@Test
@@ -472,41 +475,5 @@ public class ChatTest extends AppTestBase {
 		assertEquals(5, PreferenceManager.getDefaultSharedPreferences(chat).getInt("CHAT_BACKGROUND", 1));
 		ImageView background = chat.findViewById(R.id.img_background);
 		assertEquals(R.drawable.b05, shadowOf(background.getDrawable()).getCreatedFromResId());
-	}
-
-	/** The media store of the app's Android versions, where a new row names its file (_data). */
-	public static class MediaStoreOfItsTime extends ContentProvider {
-		static final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(new ContentValues(values));
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -136,13 +136,17 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(View.GONE, tab.findViewById(R.id.bt_search_cancel).getVisibility());
 	}
 
-	@Test
-	public void aFriendsRowThePhotoPopupAndTheHeaderOpenTheirScreens() {
-		// Gina, who has no card, becomes Alice's friend.
+	/** Gina, who has no card, becomes Alice's friend. */
+	static void ginaBecomesAlicesFriend() {
 		String alice = StandInServer.login("alice");
 		StandInServer.api("/friend_requests/create", params("session_key", StandInServer.login("gina"), "account_id", "A1001"));
 		String request = StandInServer.api("/recommendations/list", params("session_key", alice)).body.replaceAll(".*\"received_id\":\"(\\d+)\".*", "$1");
 		StandInServer.api("/friend_requests/accept", params("session_key", alice, "friend_request_id", request));
+	}
+
+	@Test
+	public void aFriendsRowThePhotoPopupAndTheHeaderOpenTheirScreens() {
+		ginaBecomesAlicesFriend();
 		FriendsView friends = openTalk("alice", "alice123").get();
 		Activity tab = showTab(friends, 1);
 		ListView list = list(tab);
@@ -216,14 +220,6 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("1", badge(friends, 4));
 	}
 
-	/** Taps a push notification of the given kind: PushAgentService, as its content intent starts it. */
-	static void tapNotification(String type) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushAgentService.class).putExtra("NOTI_TYPE", type);
-		PushAgentService service = Robolectric.buildService(PushAgentService.class, intent).create().get();
-		service.onHandleIntent(intent);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the push host's deliveries to GCMIntentService (registration, messages) as the system would. */
 	static void deliverPushes() {
 		Intent intent;
@@ -233,18 +229,6 @@ public class FriendsTest extends AppTestBase {
 			}
 		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void aPushChoosesTheTabTheTalkScreenOpensOnOnce() {
-		login("alice", "alice123");
-
-		tapNotification("friend");
-		assertEquals(4, Robolectric.buildActivity(FriendsView.class, started(FriendsView.class)).setup().get().getTabHost().getCurrentTab());
-		assertEquals(0, G.isPushNoti);
-
-		tapNotification("group");
-		assertEquals(2, Robolectric.buildActivity(FriendsView.class, started(FriendsView.class)).setup().get().getTabHost().getCurrentTab());
 	}
 
 	@Test

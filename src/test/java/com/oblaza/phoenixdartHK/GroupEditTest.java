@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -81,7 +78,7 @@ public class GroupEditTest extends AppTestBase {
 	}
 
 	/** Friends picked in MemberInviteAdd, opened for a result by the group info screen. */
-	private static void inviteFrom(GroupEdit edit, int button, int... positions) {
+	static void inviteFrom(GroupEdit edit, int button, int... positions) {
 		edit.findViewById(button).performClick();
 		Intent invite = shadowOf(edit).getNextStartedActivityForResult().intent;
 		MemberInviteAdd add = Robolectric.buildActivity(MemberInviteAdd.class, invite).setup().get();
@@ -172,32 +169,5 @@ public class GroupEditTest extends AppTestBase {
 		assertTrue(chat.isFinishing());
 		assertTrue(api("bob", "/groups/list").contains("\"group_id\":1,\"channel_id\":201,\"name\":\"Mong Kok Night Throwers\""));
 		assertTrue(api("bob", "/groups/list").contains("\"deleted\":true"));
-	}
-
-	@Test
-	public void creatingAGroupFromTheGroupsTabSendsItAndItsInvitations() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("KEY_SESSION_SESSION_KEY", StandInServer.login("alice")).commit();
-		startApp();
-		// as the groups tab's plus button opens it
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupEdit.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("OPERATION", "CREATE");
-		GroupEdit edit = Robolectric.buildActivity(GroupEdit.class, intent).setup().get();
-		assertEquals(edit.getString(R.string.talk_group_create), text(edit, R.id.txt_title));
-		edit.findViewById(R.id.right_btn).performClick();
-		assertEquals(edit.getString(R.string.talk_make_group_title), ShadowToast.getTextOfLatestToast());
-
-		inviteFrom(edit, R.id.btn_invite_only, 1, 2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, rows(edit).getAdapter().getCount()); // header, Bob, Carol, footer
-		setText(edit, R.id.edit_group_name, "Tuesday Cricket");
-		setText(edit, R.id.edit_group_intro, "Cricket only");
-		edit.findViewById(R.id.right_btn).performClick();
-
-		waitFor(() -> api("carol", "/group_requests/list").contains("Tuesday Cricket"));
-		assertTrue(api("bob", "/group_requests/list").contains("Tuesday Cricket"));
-		assertTrue(api("alice", "/groups/list").contains("\"name\":\"Tuesday Cricket\",\"introduction\":\"Cricket only\",\"member_count\":1"));
-		assertTrue(edit.isFinishing());
 	}
 }

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,7 +156,7 @@ public class GroupsTabTest extends AppTestBase {
 	}
 
 	@Test
-	public void thePlusButtonCreatesAGroupThatThenShowsInTheList() {
+	public void thePlusButtonCreatesAGroupWithItsInvitationsThatThenShowsInTheList() {
 		ActivityController<FriendsView> talk = openTalk("alice", "alice123");
 		ListView list = list(showTab(talk.get(), 2));
 		waitFor(() -> list.getAdapter().getCount() == 4);
@@ -169,8 +170,12 @@ public class GroupsTabTest extends AppTestBase {
 		edit.get().findViewById(R.id.right_btn).performClick();
 		assertEquals("Please enter a group name.", ShadowToast.getTextOfLatestToast());
 		((EditText) edit.get().findViewById(R.id.edit_group_name)).setText("Sunday Doubles");
+		GroupEditTest.inviteFrom(edit.get(), R.id.btn_invite_only, 1, 2); // Bob and Carol
+		shadowOf(Looper.getMainLooper()).idle();
 		edit.get().findViewById(R.id.right_btn).performClick();
 		waitFor(() -> edit.get().isFinishing());
+		waitFor(() -> StandInServer.api("/group_requests/list", params("session_key", StandInServer.login("carol"))).body.contains("Sunday Doubles"));
+		assertTrue(StandInServer.api("/group_requests/list", params("session_key", StandInServer.login("bob"))).body.contains("Sunday Doubles"));
 
 		talk.resume();
 		waitFor(() -> list.getAdapter().getCount() == 5);

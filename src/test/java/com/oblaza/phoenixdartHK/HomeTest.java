@@ -86,13 +86,6 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void aMemberWithNothingUnreadGetsNoTalkBadge() {
-		HomeMemberView home = home("gina");
-
-		assertEquals(View.GONE, home.findViewById(R.id.layout_talk_badge).getVisibility());
-	}
-
-	@Test
 	public void theBannersFillTheGalleryAndATapOpensItsAddress() {
 		HomeMemberView home = home("alice");
 		Gallery gallery = (Gallery) home.findViewById(R.id.gallery_banner);

@@ -172,7 +172,7 @@ public class MapTest extends AppTestBase {
 		assertEquals(point(MY_LAT, MY_LON), me.getItem(0).getPoint());
 		assertEquals(6, vs.size());
 		assertEquals(4, vss.size());
-		assertEquals(List.of("Phoenix Darts Causeway Bay"), names(overlayOf(view, "Phoenix Darts Causeway Bay")));
+		assertEquals(List.of("Percival Darts Causeway Bay"), names(overlayOf(view, "Percival Darts Causeway Bay")));
 		assertEquals(List.of("Double Top Wan Chai"), names(overlayOf(view, "Double Top Wan Chai")));
 		// the answer comes by distance from the map centre: the nearest plain shop first, the farthest last
 		List<String> plain = names(overlayOf(view, "Arrow Lounge Central"));
@@ -221,9 +221,16 @@ public class MapTest extends AppTestBase {
 		drag(view, 46, -218);
 		waitFor(() -> names(overlayOf(view, "Arrow Lounge Central")).get(0).equals("Arrow Lounge Central"));
 
+		// the GPS has moved to Central meanwhile: the button goes there, with one marker of me
+		locations().simulateLocation(at(22.2820, 114.1580));
+		shadowOf(Looper.getMainLooper()).idle();
 		map.findViewById(R.id.btn_current_position_mark).performClick();
+		assertEquals(point(22.2820, 114.1580), view.getMapCenter());
+		drag(view, -46, 218);
 		waitFor(() -> names(overlayOf(view, "Arrow Lounge Central")).get(0).equals("Tungsten Tavern Mong Kok"));
-		assertEquals(point(MY_LAT, MY_LON), view.getMapCenter());
+		ItemizedOverlay<?> me = overlayOf(view, map.getString(R.string.current_location));
+		assertEquals(1, me.size());
+		assertEquals(point(22.2820, 114.1580), me.getItem(0).getPoint());
 	}
 
 	@Test
@@ -299,7 +306,7 @@ public class MapTest extends AppTestBase {
 		assertEquals(List.of("Oche House Yau Ma Tei", "Triple Twenty Tsim Sha Tsui", "Harbour Oche Tsim Sha Tsui", "Discovery Park Darts Tsuen Wan"),
 				names(overlayOf(view, "Oche House Yau Ma Tei")));
 		assertTrue(overlayOf(view, "Checkout Club Tsim Sha Tsui") != null);
-		assertTrue(overlayOf(view, "Phoenix Darts Causeway Bay") != null);
+		assertTrue(overlayOf(view, "Percival Darts Causeway Bay") != null);
 	}
 
 	@Test

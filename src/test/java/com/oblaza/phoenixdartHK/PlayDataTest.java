@@ -121,7 +121,7 @@ public class PlayDataTest extends AppTestBase {
 
 		assertEquals(data.getString(R.string.pd_no_players1), noData.getText().toString());
 		assertEquals(0, rows(data));
-		assertEquals("Phoenix Darts Causeway Bay", text(data, R.id.txt_home_name));
+		assertEquals("Percival Darts Causeway Bay", text(data, R.id.txt_home_name));
 
 		// her club has frank
 		data.findViewById(R.id.btn_tab_club).performClick();
@@ -212,18 +212,6 @@ public class PlayDataTest extends AppTestBase {
 		shadowOf(page).getWebViewClient().onPageFinished(page, Webservice.WEB_GRAPH_PPD + "RF1001");
 		graph.findViewById(R.id.img_frame).performClick();
 		assertTrue(graph.isFinishing());
-	}
-
-	@Test
-	public void withoutACardTheButtonsOpenNothing() {
-		PlayDataView data = open(HomeTest.home("gina"));
-		settle();
-
-		data.findViewById(R.id.btn_rating).performClick();
-		data.findViewById(R.id.btn_avatar).performClick();
-		data.findViewById(R.id.btn_class).performClick();
-
-		assertNull(nextIntent());
 	}
 
 	//==============================================================================================

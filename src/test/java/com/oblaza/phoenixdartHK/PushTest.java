@@ -268,7 +268,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void logOutUnregistersAndTheNextLogInSendsTheNewToken() {
 		TabsActivity tabs = loginWithPush("alice", "alice123");
-		String old = G.reg_id;
+		String old = G.reg_id, key = G.session.session_key;
 		tabs.getTabWidget().getChildTabViewAt(5).findViewById(R.id.layout_tab).performClick();
 		SettingMemberView settings = (SettingMemberView) tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag());
 		settle(); // the screen has its settings before the user taps log out
@@ -276,6 +276,9 @@ public class PushTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		LoginView login = next(LoginView.class);
+		// the session ends here and on the server
+		assertFalse(G.getInstance().isLogon());
+		waitFor(() -> StandInServer.api("/session", Map.of("session_key", key)).code == 401);
 
 		deliverGcm();
 		assertEquals("", G.reg_id);

@@ -1,7 +1,6 @@
 package com.oblaza.phoenixdartHK;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,16 +176,30 @@ public class TalkProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void deletingThePhotoClearsItOnTheServer() {
+	public void aDeletedPhotoStaysDeletedOnTheNextUpdate() {
 		TalkProfileView edit = openEdit();
-		assertFalse(mine(G.session.session_key).contains("\"image_url\":\"\""));
+		// a new photo, uploaded with an update
+		edit.findViewById(R.id.btn_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+		edit.findViewById(R.id.right_btn).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> G.profile.image_url.contains("/files/"));
 
 		edit.findViewById(R.id.btn_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-
-		waitFor(() -> shadowOf(edit).getResultCode() == Activity.RESULT_OK);
-		assertTrue(mine(G.session.session_key).contains("\"image_url\":\"\""));
 		ImageView photo = (ImageView) edit.findViewById(R.id.img_photo);
-		assertEquals(R.drawable.img_solo_medium, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() == R.drawable.img_solo_medium);
+		assertTrue(mine(G.session.session_key).contains("\"image_url\":\"\""));
+
+		((EditText) edit.findViewById(R.id.edit_status)).setText("Photo off");
+		edit.findViewById(R.id.right_btn).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "Photo off".equals(G.profile.status));
+		assertEquals("", G.profile.image_url);
+		assertTrue(mine(G.session.session_key).contains("\"image_url\":\"\""));
 	}
 }

@@ -81,7 +81,7 @@ public class WebScreensTest extends AppTestBase {
 		assertEquals("News 35", subject(list, 0));
 		assertEquals("News 16", subject(list, 19));
 		assertEquals("Rating update", subject(list, 20));
-		assertEquals("Welcome to Phoenix Darts HK", subject(list, 24));
+		assertEquals("Welcome to the dart app", subject(list, 24));
 
 		news.findViewById(R.id.right_btn).performClick();
 		assertEquals(0, rows(list));
@@ -189,7 +189,7 @@ public class WebScreensTest extends AppTestBase {
 		Intent map = nextIntent();
 		assertEquals(ShopOnMap.class.getName(), map.getComponent().getClassName());
 		assertEquals(3, map.getIntExtra("SHOP_ID", 0));
-		assertEquals("Phoenix Darts Causeway Bay", map.getStringExtra("SHOP_NAME"));
+		assertEquals("Percival Darts Causeway Bay", map.getStringExtra("SHOP_NAME"));
 		assertEquals(22.2802, map.getDoubleExtra("LATITUDE", 0), 1e-6);
 		assertTrue(map.getBooleanExtra("IS_NEW_SHOP", false));
 	}

@@ -34,8 +34,6 @@ public class ImageLoader {
 
 	private static final String TAG = "ImageLoader";
 
-	// Longest side, in pixels, that a cached file is decoded to.
-
 	private static final LruCache<String, Bitmap> sMemoryCache =
 			new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
 				@Override

@@ -30,8 +30,8 @@ public class CustomMapView extends MapView {
 	private final List<ZoomChangeListener> mZoomListeners = new ArrayList<ZoomChangeListener>();
 	private final List<PanChangeListener> mPanListeners = new ArrayList<PanChangeListener>();
 
-	private GeoPoint mLastCenter = null;
-	private int mLastZoom;
+	protected GeoPoint mLastCenter = null;
+	protected int mLastZoom;
 	private boolean mTouching = false;
 
 	// runs after the touch ends, so that posts made by the touch come first

@@ -31,13 +31,9 @@ public class CustomMapView2 extends CustomMapView {
 	private OnChangeListener mChangeListener;
 	private OnTouchChangeListener mTouchListener;
 
-	private GeoPoint mLastCenter;
-	private int mLastZoom;
-
 	public CustomMapView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mLastCenter = getMapCenter();
-		mLastZoom = getZoomLevel();
 	}
 
 	public void setOnChangeListener(OnChangeListener listener) {

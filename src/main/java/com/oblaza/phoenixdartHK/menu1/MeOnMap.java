@@ -346,8 +346,9 @@ public class MeOnMap extends MapActivity
 		itemizedOverlayShopNew.clear();
 		itemizedOverlayShopNewVS.clear();
 		itemizedOverlayShopNewVSS.clear();
-		// This also drops the "me" overlay. drawShopMarkers puts it back at the end through
-		// drawMeMarkers.
+		// This also drops the "me" overlay and its item. drawShopMarkers puts it back at the end
+		// through drawMeMarkers.
+		itemizedOverlayMe.clear();
 		mMapOverlays.clear();
 	}
 	

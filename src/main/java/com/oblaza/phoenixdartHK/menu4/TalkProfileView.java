@@ -339,8 +339,10 @@ public class TalkProfileView extends Activity implements Webservice.OnApiRespons
 		} else if (api.equals("/profile/photo/destroy")) {
 			mImgPhoto.setImageResource(R.drawable.img_solo_medium);
 			// The deletion already happened on the server. The flag only makes a later update
-			// press count as a change; the placeholder image is shown meanwhile.
+			// press count as a change; the placeholder image is shown meanwhile, and a later
+			// update sends no photo.
 			mIsPhotoChanged = true;
+			mPhotoFile = null;
 			setResult(RESULT_OK, getIntent());
 		}
 	}

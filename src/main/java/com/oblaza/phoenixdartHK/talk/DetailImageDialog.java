@@ -2,17 +2,14 @@ package com.oblaza.phoenixdartHK.talk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -62,8 +59,8 @@ public class DetailImageDialog extends Activity implements View.OnClickListener 
 
     private CustomProgressDialog mCpd = null;
     /**
-     * mSaveImg is set only after photoSave succeeds, and the MediaStore insert reads it right
-     * after that.
+     * mSaveImg is set only after photoSave succeeds, and the media scan reads it right after
+     * that.
      */
     private File mSaveDir, mSaveImg;
     private Handler mHandler;
@@ -177,22 +174,12 @@ public class DetailImageDialog extends Activity implements View.OnClickListener 
                                         // temp file, so nothing is fetched again.
                                         boolean isSuccess = photoSave(mImageURL);
                                         if (isSuccess) {
-                                            ContentValues values = new ContentValues();
-                                            values.put(MediaStore.MediaColumns.DATA,
-                                                    mSaveImg.getAbsolutePath());
-                                            values.put(MediaStore.MediaColumns.TITLE, mSaveImg.getName());
-                                            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-                                            values.put(MediaStore.MediaColumns.DISPLAY_NAME,
-                                                    mSaveImg.getName());
-                                            // The row is always typed image/jpeg, even when
-                                            // photoSave kept a .png or .gif extension.
-                                            getContentResolver()
-                                                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                                            values);
-                                            sendBroadcast(new Intent(
-                                                    Intent.ACTION_MEDIA_MOUNTED,
-                                                    Uri.parse("file://"
-                                                            + Environment.getExternalStorageDirectory())));
+                                            // The media scanner adds the file to the media store,
+                                            // always typed image/jpeg, even when photoSave kept a
+                                            // .png or .gif extension.
+                                            MediaScannerConnection.scanFile(DetailImageDialog.this,
+                                                    new String[] { mSaveImg.getAbsolutePath() },
+                                                    new String[] { "image/jpeg" }, null);
                                             
                                             // Set only on success, so after a failure the user can
                                             // try again.
