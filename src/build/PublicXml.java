@@ -44,7 +44,7 @@ public class PublicXml {
 	/** "type/name" of every resource that the res folder defines. */
 	static Set<String> definedNames(Path res) throws IOException {
 		Set<String> names = new HashSet<>();
-		Pattern value = Pattern.compile("<(string|color|dimen|style|attr|string-array|integer-array|array|bool|integer|item)\\s([^>]*)>");
+		Pattern value = Pattern.compile("<(string|color|dimen|style|attr|string-array|integer-array|array|bool|integer|plurals|item)\\s([^>]*)>");
 		Pattern nameAttr = Pattern.compile("name=\"([^\"]+)\"");
 		Pattern itemType = Pattern.compile("type=\"(\\w+)\"");
 		try (Stream<Path> files = Files.walk(res)) {
