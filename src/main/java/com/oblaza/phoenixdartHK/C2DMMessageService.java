@@ -229,7 +229,7 @@ public class C2DMMessageService extends IntentService {
 				
 				//Send the Message to the MessageDialogActivity
 				mda.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mda.putExtra("c2dm_msg", intent.getExtras().getString("msg"));
+				mda.putExtra("c2dm_msg", tray_message);
 							
 				mda.setClass(this, MessageDialogActivity.class);
 				startActivity(mda);
