@@ -498,7 +498,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Webservice
 			}
 			
 			mda.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			mda.putExtra("c2dm_msg", intent.getExtras().getString("msg") );
+			mda.putExtra("c2dm_msg", tray_message );
 			L.v("DEBUG", "i: " + i++);
 			startActivity(mda);
 			wl.release();
