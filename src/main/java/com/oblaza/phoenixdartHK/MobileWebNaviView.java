@@ -133,6 +133,15 @@ public class MobileWebNaviView extends Activity implements View.OnClickListener,
 		}
 	}
 	
+	private int parseShopNo(String url)
+	{
+		String tail = url.substring(url.toLowerCase().indexOf("shop_no=") + 8);
+		int end = 0;
+		while (end < tail.length() && Character.isDigit(tail.charAt(end))) end++;
+		try { return Integer.parseInt(tail.substring(0, end)); }
+		catch (NumberFormatException e) { return -1; }
+	}
+	
 	public void onReceiveCompleted(String api, Object obj_str) {
 		if (api.equals("/shops/show"))
 		{
@@ -270,19 +279,18 @@ public class MobileWebNaviView extends Activity implements View.OnClickListener,
 	        	}
 	        	else if(url.toLowerCase().startsWith("phoenixdart://shop.location.map?shop_no="))
 	        	{
-	        		String[] s = url.split("shop_no=");
-	        		mShopID = Integer.parseInt(s[1]);
+	        		mShopID = parseShopNo(url);
 	        		requestShopsShow(mShopID);
 	        		
 	        	}	        
 	        	else if(url.toLowerCase().startsWith("phoenixdart://show.home.shop/?shop_no="))
 	        	{
-	        		String[] s = url.split("shop_no=");
-	        		if(s[1] != null && s[1].length() > 0)
+	        		int shopNo = parseShopNo(url);
+	        		if(shopNo >= 0)
 	        		{
 	        			L.v("DEBUG", "detailshopshow - url:"+url);
 	        			Intent intent = new Intent(MobileWebNaviView.this, DetailShop.class);
-	        			intent.putExtra("SHOP_ID", Integer.parseInt(s[1]));
+	        			intent.putExtra("SHOP_ID", shopNo);
 	        			MobileWebNaviView.this.startActivity(intent);
 	        		}
 	        	}
