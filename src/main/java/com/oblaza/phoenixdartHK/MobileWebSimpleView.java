@@ -147,8 +147,8 @@ public class MobileWebSimpleView extends Activity implements View.OnClickListene
 		
 		/**
 		 * Always returns true, so the WebView never navigates by itself. Plain links are loaded
-		 * explicitly in the last branch. Scheme checks use the lowercased url, but the splits and
-		 * substrings below work on the original case.
+		 * explicitly in the last branch. Scheme checks use the lowercased url, but apart from the
+		 * shop number split, the splits and substrings below work on the original case.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {	
@@ -170,10 +170,10 @@ public class MobileWebSimpleView extends Activity implements View.OnClickListene
 				}else if (url.toLowerCase().startsWith("phoenixdart://show.home.shop/?shop_no=")){
 					L.d("Click link","shop");
 					
-					// Everything after "shop_no=" must be a plain integer, e.g. "...?shop_no=57"
-					// gives SHOP_ID 57. A trailing "&x=1" makes parseInt throw, and nothing after
-					// "=" leaves s with one element.
-					String[] s = url.split("shop_no=");
+					// The digits right after "shop_no=" are the shop number, e.g. "...?shop_no=57&x=1"
+					// gives SHOP_ID 57. With no digits after "=", no shop is opened.
+					String[] s = url.split("(?i)shop_no=", 2);
+					s[1] = s[1].replaceAll("(?s)\\D.*", "");
 
 					if(s[1] != null && s[1].length() > 0) {
 
