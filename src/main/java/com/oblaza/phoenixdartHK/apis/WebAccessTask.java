@@ -157,17 +157,6 @@ class WebAccessTask implements Runnable {
                     httpPost.setEntity(mpEntity);
                     httpResponse = httpClient.execute(httpPost);
                 }
-                // Android's client hands out a body once; the 406 path reads it twice and counts on the IllegalStateException
-                if (httpResponse.getEntity() != null) httpResponse.setEntity(new org.apache.http.entity.HttpEntityWrapper(httpResponse.getEntity()) {
-                    private boolean obtained;
-                    @Override
-                    public java.io.InputStream getContent() throws IOException {
-                        if (obtained) throw new IllegalStateException("Content has been consumed");
-                        obtained = true;
-                        return super.getContent();
-                    }
-                });
-
                 int statusCode = 0;
                 String response = null;
                 String resBody = null;
@@ -631,8 +620,6 @@ class WebAccessTask implements Runnable {
                             Webservice.reportFault(this.context, this.handler, this.listener, this.api, 3, this.context.getString(R.string.err_msg_invalid_request));
                         }
 
-                        L.e(Webservice.TAG, "HTTP_STATUS_NOT_ACCEPTABLE: " + EntityUtils.toString(httpResponse.getEntity()));
-                        Webservice.reportFault(this.context, this.handler, this.listener, this.api, 2, this.context.getString(R.string.err_msg_not_exist));
                         break;
                     case 404:
                         if ( api.equals( "/profile/mine" ) ) {
