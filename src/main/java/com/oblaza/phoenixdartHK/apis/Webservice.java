@@ -227,15 +227,7 @@ public class Webservice {
 		if(checkNetwork() == false) {
 			
 			Toast.makeText(mcontext, mcontext.getString(R.string.init_cant_connection), Toast.LENGTH_SHORT).show();
-			if(processDlg)
-			{
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						mPd = ProgressDialog.show(context, "", context.getString(R.string.pelase_wait), true, false);							
-					}
-				});
-			}
+			reportFault(context, handler, listener, api, -1, mcontext.getString(R.string.init_cant_connection));
 		}
 		else
 		{
