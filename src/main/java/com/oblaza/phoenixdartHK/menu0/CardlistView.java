@@ -83,9 +83,9 @@ public class CardlistView extends Activity implements Webservice.OnApiResponseLi
 	}
 
 	private void requestCardsList() {		
-		mCpd = CustomProgressDialog.show(CardlistView.this);
 		// A call made while another request is pending sends nothing.
 		if (receiveLock == false) {
+			mCpd = CustomProgressDialog.show(CardlistView.this);
 			receiveLock = true;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("session_key", G.getInstance().session.session_key);
@@ -95,10 +95,10 @@ public class CardlistView extends Activity implements Webservice.OnApiResponseLi
 	}
 	
 	private void requestCardsDestroy(String rfid) {		
-		mCpd = CustomProgressDialog.show(CardlistView.this);
 		if (receiveLock == false) {
-			receiveLock = true;
 			if (G.getInstance().session != null) {
+				mCpd = CustomProgressDialog.show(CardlistView.this);
+				receiveLock = true;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("session_key", G.getInstance().session.session_key);
 				params.put("rfid", rfid);
