@@ -369,7 +369,7 @@ public class FriendsTab1View extends Activity implements View.OnClickListener, A
 		// - 1 == mLoadedCount means the footer was tapped and is ignored. With 3 friends, the
 		// header is 0, friends are 1..3 and the footer is 4, and 4 - 1 == 3 is skipped. Taps are
 		// also ignored until /friends/list has answered.
-		if(isFriendslistCompleted == true && mLoadedCount != (position - 1) && mFriendsList != null) {
+		if(isFriendslistCompleted == true && position > 0 && mLoadedCount != (position - 1) && mFriendsList != null) {
 			position = position - 1;
 			Intent intent = new Intent(FriendsTab1View.this, ChatView.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -546,7 +546,7 @@ public class FriendsTab1View extends Activity implements View.OnClickListener, A
 				// A failed list load still marks loading as finished, so the user can reload from
 				// the menu.
 				isFriendslistCompleted = true;
-				mFooter.setVisibility(View.GONE);
+				if(mFooter != null) mFooter.setVisibility(View.GONE);
 				L.e(TAG, "onReceiveFailed, API_FRIENDS_LIST,errcode:" + errcode + ", " + msg);
 			} else if(api.equals("/friends/players")) {
 				L.v(TAG, "onReceiveFailed: API_FRIENDS_PLAYERS, errcode:" + errcode + ", " + msg);
