@@ -235,6 +235,7 @@ public class FriendsTab2View extends Activity implements
 	{
 		final int pos = position - 1;
 		if (pos < 0 || pos >= mGroupRequests.size()) return false;
+		final int group_request_id = mGroupRequests.get(pos).group_request_id;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("「" + mGroupRequests.get(pos).name + "」" + getString(R.string.talk_confirm_delete))
@@ -244,7 +245,7 @@ public class FriendsTab2View extends Activity implements
 					public void onClick(DialogInterface dialog, int id)
 					{
 						dialog.dismiss();
-						requestGroupRequests(Webservice.API_GROUP_REQUESTS_DENY, mGroupRequests.get(pos).group_request_id);
+						requestGroupRequests(Webservice.API_GROUP_REQUESTS_DENY, group_request_id);
 					}
 				})
 				.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
@@ -379,6 +380,8 @@ public class FriendsTab2View extends Activity implements
 	private void clearAndReload()
 	{
 		if (!isGroupsListCompleted || !isGroupRequestsListCompleted) return;
+		// the lists and views are nulled in onDestroy
+		if (mGroups == null || mGroupRequests == null || mFooter == null) return;
 
 		mLoadedCount = 0;
 		ProgressBar pb_footer_progress_icon = (ProgressBar) findViewById(R.id.pb_footer_progress_icon);
