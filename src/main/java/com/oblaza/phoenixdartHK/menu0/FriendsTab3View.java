@@ -517,7 +517,7 @@ public class FriendsTab3View extends Activity implements
 			    AlertDialog alert = builder.create();
 			    alert.show();
 			    
-		return false;
+		return true;
 	}
 	
 	public void onReceiveCompleted(String api, Object response)
