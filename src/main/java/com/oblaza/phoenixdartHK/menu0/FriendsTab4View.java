@@ -227,8 +227,8 @@ public class FriendsTab4View extends Activity implements
 
 	public boolean onItemLongClick(final AdapterView<?> parent, final View view,
 			final int position, final long id) {
-		// Skips the footer, which sits at position mLoadedCount. Returning false leaves the long
-		// click unconsumed.
+		// Skips the footer, which sits at position mLoadedCount. A shown delete confirmation
+		// consumes the long click; otherwise it is left unconsumed.
 		if (mLoadedCount != position) {
 			if (!mDeleteAvaliable) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -260,6 +260,7 @@ public class FriendsTab4View extends Activity implements
 								});
 				final AlertDialog alert = builder.create();
 				alert.show();
+				return true;
 			}
 		}
 		return false;
