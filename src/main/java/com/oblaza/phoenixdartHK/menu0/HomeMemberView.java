@@ -452,7 +452,7 @@ public class HomeMemberView extends Activity implements View.OnClickListener, We
 					mImageLoader.DisplayImage(responseObj.image_url, img_photo, 5); 	
 				} else {
 					if (!G.getInstance().session.use_avatar) {
-						if (!G.getInstance().session.primary_card_image_url.equalsIgnoreCase(responseObj.image_url) ) {
+						if (!responseObj.image_url.equalsIgnoreCase(G.getInstance().session.primary_card_image_url) ) {
 							L.v("DEBUG", "card : change img");
 							G.getInstance().session.primary_card_image_url = responseObj.image_url;
 						}
@@ -603,7 +603,7 @@ public class HomeMemberView extends Activity implements View.OnClickListener, We
 
 	/**
 	 * Each tick moves the gallery one item forward and schedules the next tick 5000 ms later, so
-	 * one call starts a chain that never stops. mIsBannerRunnable turns true only when the first
+	 * one call starts a chain that runs until onDestroy. mIsBannerRunnable turns true only when the first
 	 * tick runs, not when the chain is posted.
 	 */
 	private void postDelayedScrollNext() {
@@ -808,6 +808,7 @@ public class HomeMemberView extends Activity implements View.OnClickListener, We
 	protected void onDestroy() {
 		// The loader is dropped before the views are released. Banner callbacks that run later
 		// fail inside their own catch blocks.
+		mHandler.removeCallbacksAndMessages(null);
 		mImageLoader = null;
 		releaseView();
 		super.onDestroy();
