@@ -153,7 +153,8 @@ public class LegalView extends Activity implements View.OnClickListener, Webserv
 			if(responseObj != null && responseObj.html != null && 
 				responseObj.html.length() > 0)
 			{
-				mWebview.loadData(responseObj.html, "text/html; charset=UTF-8", "UTF-8");
+				if(mWebview != null)
+					mWebview.loadData(responseObj.html, "text/html; charset=UTF-8", "UTF-8");
 			}
 			L.v(TAG, "onReceiveCompleted - " + "API_LEGAL_TALK_TOS");	
 		}		
