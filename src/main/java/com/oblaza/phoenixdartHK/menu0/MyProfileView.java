@@ -586,8 +586,8 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 		// whichever source the image came from.
 		intent.putExtra("outputX", 212);
 		intent.putExtra("outputY", 160);
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
+		intent.putExtra("aspectX", 212);
+		intent.putExtra("aspectY", 160);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
