@@ -671,6 +671,8 @@ public class PlayDataView
 				// 既存のビューを再利用する
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.layout_status.setOnClickListener(null);
+			holder.layout_status.setClickable(false);
 
 			// An index that is out of range or a null player is caught here and only logged. The
 			// recycled row then keeps whatever it showed before.
@@ -1192,7 +1194,7 @@ public class PlayDataView
 						}
 					}
 					else{
-						if(responseObj.players.size()>0){
+						if(responseObj.players!=null && responseObj.players.size()>0){
 							mPlaynaviShop.players.addAll(responseObj.players);
 						}
 					}
@@ -1219,7 +1221,7 @@ public class PlayDataView
 						}
 					}
 					else{
-						if(responseObj.players.size()>0){
+						if(responseObj.players!=null && responseObj.players.size()>0){
 							mPlaynaviClub.players.addAll(responseObj.players);
 						}
 					}
@@ -1246,7 +1248,7 @@ public class PlayDataView
 						}
 					}
 					else{
-						if(responseObj.players.size()>0){
+						if(responseObj.players!=null && responseObj.players.size()>0){
 							mPlaynaviFriend.players.addAll(responseObj.players);
 						}
 					}
