@@ -418,10 +418,12 @@ public class SnsPostView extends Activity implements View.OnClickListener, Adapt
             }
             break;
         case R.id.btn_close:
-        	// Assumes the drawable is the bitmap set in onActivityResult. It is recycled before
+        	// Any drawable is the bitmap set in onActivityResult. It is recycled before
         	// being cleared, so it must not be shown anywhere else.
         	BitmapDrawable bd = (BitmapDrawable)mImgPhoto.getDrawable();
-        	bd.getBitmap().recycle();            	
+        	if(bd != null && bd.getBitmap() != null) {
+        		bd.getBitmap().recycle();
+        	}
         	mImgPhoto.setImageDrawable(null);
         	
         	Button btn = (Button)findViewById(R.id.btn_camera);
