@@ -170,6 +170,7 @@ public class StatPopupDialog extends Activity implements View.OnClickListener {
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 			L.d("Javascript Alret", "onJsAlert(" + view + ", " + url + ", " + message + ", " + result + ")");
 			// Returning true suppresses the WebView's own alert. The message is only logged.
+			result.confirm();
 			return true;
 		}
 	}
@@ -199,7 +200,8 @@ public class StatPopupDialog extends Activity implements View.OnClickListener {
 		public void onPageFinished(WebView view, String url) {
 			// Runs for every finished page, including redirects, so the first completion hides the
 			// progress view.
-			mLayoutProgress.setVisibility(View.GONE);
+			if( mLayoutProgress != null )
+				mLayoutProgress.setVisibility(View.GONE);
 		}
 	}
 }
