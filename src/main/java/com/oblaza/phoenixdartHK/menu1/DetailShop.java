@@ -273,12 +273,15 @@ public class DetailShop extends Activity implements View.OnClickListener,
 
 					// For example "...?shop_no=42" splits into [..., "42"]. parseInt then opens
 					// another DetailShop for shop 42.
-					String[] s = url.split("shop_no=");
+					String[] s = url.split("(?i)shop_no=");
 
-					if (s[1].length() > 0 && s[1] != null) {
-						Intent i = new Intent(DetailShop.this, DetailShop.class);
-						i.putExtra("SHOP_ID", Integer.parseInt(s[1]));
-						startActivity(i);
+					if (s.length > 1 && s[1].length() > 0) {
+						try {
+							Intent i = new Intent(DetailShop.this, DetailShop.class);
+							i.putExtra("SHOP_ID", Integer.parseInt(s[1]));
+							startActivity(i);
+						} catch (NumberFormatException e) {
+						}
 					}
 
 				}
