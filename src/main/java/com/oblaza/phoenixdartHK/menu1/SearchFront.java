@@ -229,6 +229,7 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 		// The lock stays set until onReceiveCompleted or onReceiveFailed clears it. While it is
 		// set, scrolling, refresh and settings do not send another shop request.
 		mLockListTab1 = true;
+		mSearchKeyword = keyword;
 		Map<String, String> params = new HashMap<String, String>();
 		if (keyword != null && keyword.length() > 0) {
 			L.v("DEBUG","keyword: " + keyword);
@@ -430,10 +431,10 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position 0 is the search header and the loading footer sits right after the last row, at
-		// position mLoadedCount + 1. A click on the footer is ignored here. Every other position
+		// position mLoadedCount + 1. A click on either is ignored here. Every other position
 		// is shifted down by one to index the list, e.g. with 20 rows loaded, position 21 is the
 		// footer and position 5 is item 4.
-		if (mLoadedCount == (position - 1)) {
+		if (position == 0 || mLoadedCount == (position - 1)) {
 			return;
 		}
 		switch (mMode) {
@@ -501,11 +502,12 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 						mFooterLoading.setVisibility(View.VISIBLE);
 					}
 				}else{
-					mLoadedCount = 0;
+					mLoadedCount = mShopsListByKeyword.shop_list.size();
+					mIsMoreItemsOnTab1 = false;
 					mListAdapter.notifyDataSetChanged();
 					mFooterLoading.setVisibility(View.GONE);
 					TextView  footer_no_data = (TextView) findViewById(R.id.footer_no_data);
-					footer_no_data.setVisibility(View.VISIBLE);
+					footer_no_data.setVisibility(mLoadedCount > 0 ? View.GONE : View.VISIBLE);
 				}
 			} else {
 				if(responseObj.shop_list.size() > 0){
@@ -570,11 +572,12 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 						mFooterLoading.setVisibility(View.VISIBLE);
 					}
 				}else{
-					mLoadedCount = 0;
+					mLoadedCount = mSubwayAreasList.area_list.size();
+					mIsMoreItemsOnTab3 = false;
 					mListAdapter.notifyDataSetChanged();
 					mFooterLoading.setVisibility(View.GONE);
 					TextView  footer_no_data = (TextView) findViewById(R.id.footer_no_data);
-					footer_no_data.setVisibility(View.VISIBLE);
+					footer_no_data.setVisibility(mLoadedCount > 0 ? View.GONE : View.VISIBLE);
 				}
 			} else {
 				if(responseObj.area_list.size() > 0){
@@ -603,19 +606,23 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 	
 	@Override
 	public void onReceiveFailed(String api, int errcode, String msg) {
-		// Failure ends the wait for the tab shown now. Its footer spinner is hidden and its lock
-		// is cleared, so a later scroll, refresh or search can ask again.
+		// Failure clears the lock of the tab that made the request, so a later scroll, refresh or
+		// search can ask again. The footer spinner of the tab shown now is hidden.
+		if (api.equals("/shops/list/by-keyword")) {
+			mLockListTab1 = false;
+		} else if (api.equals("/area/list")) {
+			mLockListTab2 = false;
+		} else if (api.equals("/subway/areas/list")) {
+			mLockListTab3 = false;
+		}
 		switch (mMode) {
 		case MODE_TAB_1:
-			mLockListTab1 = false;
 			mFooterLoading.setVisibility(View.GONE);
 			break;
 		case MODE_TAB_2:
-			mLockListTab2 = false;
 			mFooterLoading.setVisibility(View.GONE);
 			break;
 		case MODE_TAB_3:
-			mLockListTab3 = false;
 			mFooterLoading.setVisibility(View.GONE);
 			break;
 		}
