@@ -380,16 +380,19 @@ public class ShopListLastInArea extends Activity
 
 	@Override
 	public void onReceiveFailed(String api, int errcode, String msg) {
-		// This clears the lock and hides the footer for the tab shown at the time of failure.
-		switch(mMode) {
-		case MODE_TAB_1:
+		// A failure comes with the path, not the sort value. It clears the lock of the tab that
+		// waits for an answer, the shown tab's when both wait, and hides the footer if that tab
+		// is shown.
+		if (mLockListTab1 && (!mLockListTab2 || mMode == MODE_TAB_1)) {
 			mLockListTab1 = false;
-			mFooterLoading.setVisibility(View.GONE);
-			break;
-		case MODE_TAB_2:
+			if (mMode == MODE_TAB_1) {
+				mFooterLoading.setVisibility(View.GONE);
+			}
+		} else {
 			mLockListTab2 = false;
-			mFooterLoading.setVisibility(View.GONE);
-			break;
+			if (mMode == MODE_TAB_2) {
+				mFooterLoading.setVisibility(View.GONE);
+			}
 		}
 		
 		L.e(TAG, "onReceiveFailed, errcode:" + errcode + ", " + msg);
