@@ -243,31 +243,31 @@ public class StationOnMap extends MapActivity implements View.OnClickListener, W
 
             if (bIsVSSShop && bIsNewShop) {
                 itemizedOverlayShopNewVSS.addOverlay(overlayItem);
-                mMapOverlays.add(itemizedOverlayShopNewVSS);
+                if (!mMapOverlays.contains(itemizedOverlayShopNewVSS)) mMapOverlays.add(itemizedOverlayShopNewVSS);
                 L.v(TAG, "New VSS");
             } else
             if (bIsVSSShop) {
                 itemizedOverlayShopVSS.addOverlay(overlayItem);
-                mMapOverlays.add(itemizedOverlayShopVSS);
+                if (!mMapOverlays.contains(itemizedOverlayShopVSS)) mMapOverlays.add(itemizedOverlayShopVSS);
                 L.v(TAG, "VSS");
             } else
             if (bIsVsShop && bIsNewShop) {
                 itemizedOverlayShopNewVS.addOverlay(overlayItem);
-                mMapOverlays.add(itemizedOverlayShopNewVS);
+                if (!mMapOverlays.contains(itemizedOverlayShopNewVS)) mMapOverlays.add(itemizedOverlayShopNewVS);
                 L.v(TAG, "New VS");
             } else
             if (bIsVsShop) {
                 itemizedOverlayShopVS.addOverlay(overlayItem);
-                mMapOverlays.add(itemizedOverlayShopVS);
+                if (!mMapOverlays.contains(itemizedOverlayShopVS)) mMapOverlays.add(itemizedOverlayShopVS);
                 L.v(TAG, "VS");
             } else
             if (bIsNewShop) {
                 itemizedOverlayShopNew.addOverlay(overlayItem);
-                mMapOverlays.add(itemizedOverlayShopNew);
+                if (!mMapOverlays.contains(itemizedOverlayShopNew)) mMapOverlays.add(itemizedOverlayShopNew);
                 L.v(TAG, "NEW none");
             } else {
                 itemizedOverlayShop.addOverlay(overlayItem);
-                mMapOverlays.add(itemizedOverlayShop);
+                if (!mMapOverlays.contains(itemizedOverlayShop)) mMapOverlays.add(itemizedOverlayShop);
                 L.v(TAG, "none");
             }
 
