@@ -100,12 +100,14 @@ public class Amenu2View extends Activity implements View.OnClickListener, Adapte
         case R.id.right_btn:
             // Resetting the count before notifying keeps getView from reading items that were just
             // cleared.
-            mIsMoreItems = false;
-            mNewsList.news_list.clear();
-            mLoadedCount = 0;
-            mListAdapter.notifyDataSetChanged();
+            if (!mLockList) {
+                mIsMoreItems = false;
+                mNewsList.news_list.clear();
+                mLoadedCount = 0;
+                mListAdapter.notifyDataSetChanged();
 
-            addNewsListItems(20, false);
+                addNewsListItems(20, false);
+            }
             break;
         }
     }
@@ -152,15 +154,17 @@ public class Amenu2View extends Activity implements View.OnClickListener, Adapte
                         mFooterLoading.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    // An empty or missing page sets the visible count to zero even if earlier
-                    // pages were loaded. In that case the list shows no rows and the no-data
-                    // footer appears.
-                    mLoadedCount = 0;
+                    // An empty or missing page ends paging and keeps the rows already loaded.
+                    // The no-data footer appears only when no rows are held.
+                    mIsMoreItems = false;
+                    mLoadedCount = mNewsList.news_list.size();
                     mListAdapter.notifyDataSetChanged();
 
                     mFooterLoading.setVisibility(View.GONE);
                     TextView footer_no_data = (TextView) findViewById(R.id.footer_no_data);
-                    footer_no_data.setVisibility(View.VISIBLE);
+                    if (mLoadedCount == 0) {
+                        footer_no_data.setVisibility(View.VISIBLE);
+                    }
                 }
                 L.v(TAG, "onReceiveCompleted: NewsList");
             }
