@@ -289,19 +289,19 @@ public class TalkProfileCreateView extends Activity implements
 
 			// This also undoes an "f" or "m" left by an earlier confirmed attempt, because that
 			// value never equals "1" or "2".
-			if (!mGender.equals(mBtnGender)) { // take the selected button's gender, 0 is none gender
+			if (mGender == null || !mGender.equals(mBtnGender)) { // take the selected button's gender, 0 is none gender
 				mGender = mBtnGender;
 			}
 
 			// warning message about gender
-			if (mGender.equals("0") || mBtnGender.equals("0")) {
+			if (mGender == null || mGender.equals("0") || mBtnGender.equals("0")) {
 
 				Toast.makeText(TalkProfileCreateView.this,
 						getString(R.string.talk_all_profile),
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (!mStatus.equals(mEditTextStatus.getText().toString())) {
+			if (mStatus == null || !mStatus.equals(mEditTextStatus.getText().toString())) {
 				mStatus = mEditTextStatus.getText().toString();
 			}
 
@@ -618,6 +618,7 @@ public class TalkProfileCreateView extends Activity implements
 
 		File dir = new File(Environment.getExternalStorageDirectory(),
 				"PhoenixDart/tmp");
+		dir.mkdirs();
 		final String time = String.valueOf(System.currentTimeMillis());
 
 		// Both files share one timestamp, so each capture's original and cropped files pair up
