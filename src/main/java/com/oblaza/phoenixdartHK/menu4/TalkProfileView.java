@@ -59,6 +59,7 @@ public class TalkProfileView extends Activity implements Webservice.OnApiRespons
 	private TextView mTxtBirthday;
 	private ImageLoader mImageLoader;
 	private ImageView mImgPhoto;
+	private Bitmap mRoundedPhoto;
 	private TextView mNameCount;
 	private TextView mStatusCount;
 	
@@ -301,10 +302,16 @@ public class TalkProfileView extends Activity implements Webservice.OnApiRespons
 
 			case R.id.layout_birthday:
 				mTxtBirthday.setSelected(true);
-				// mBirthday must hold year-month-day separated by hyphens, or the split and parse
-				// here throw. The picker opens at mBirthday, the saved value, not at an unsent
+				// With no saved birthday the picker opens at today; a saved one holds
+				// year-month-day separated by hyphens. The picker opens at mBirthday, not at an unsent
 				// pick in mTmpBirthday. Months are reduced by one because DatePickerDialog counts
 				// January as 0.
+				if (mBirthday == null || mBirthday.length() == 0) {
+					Calendar today = Calendar.getInstance();
+					new DatePickerDialog(this, dateSetListener, today.get(Calendar.YEAR),
+							today.get(Calendar.MONTH), today.get(Calendar.DATE)).show();
+					break;
+				}
 				String[] element = mBirthday.split("-");
 				L.v("DEBUG", "layout_birthday click~~~~~~~~~~~~~~!!!!! element[0]: " + element[0]);
 				DatePickerDialog dd = new DatePickerDialog(this, dateSetListener, Integer.parseInt(element[0]),
@@ -564,11 +571,12 @@ public class TalkProfileView extends Activity implements Webservice.OnApiRespons
 					try {
 						// 이미지 전환전 기존 bitmap 메모리 정리
 						BitmapDrawable bd = ((BitmapDrawable) mImgPhoto.getDrawable());
-						if (bd != null) {
+						if (bd != null && mRoundedPhoto != null && bd.getBitmap() == mRoundedPhoto) {
 							bd.getBitmap().recycle();
 						}
 						
-						mImgPhoto.setImageBitmap(MakeRoundFrame.getRoundedCornerBitmap(photo, 20));
+						mRoundedPhoto = MakeRoundFrame.getRoundedCornerBitmap(photo, 20);
+						mImgPhoto.setImageBitmap(mRoundedPhoto);
 						
 						// 업로드할 임시 파일을 생성한다.
 						mPhotoFile = Utils.bitmapToFile(photo, mCropedImageUri);
