@@ -155,7 +155,7 @@ public class BlockListFriend extends Activity implements View.OnClickListener, W
 	        	mCpd.dismiss();
 	        
         	BlocksRestore obj = (BlocksRestore) object;
-        	if (obj == null) {
+        	if (obj == null || mBlocksList == null || mBlocksList.block_list == null) {
             	return;
         	}
 	        
@@ -177,7 +177,7 @@ public class BlockListFriend extends Activity implements View.OnClickListener, W
 	        	mCpd.dismiss();
 	        
 			BlocksDestroy obj = (BlocksDestroy) object;
-        	if (obj == null) {
+        	if (obj == null || mBlocksList == null || mBlocksList.block_list == null) {
             	return;
         	}
 	        
