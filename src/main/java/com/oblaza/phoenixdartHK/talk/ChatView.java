@@ -292,26 +292,36 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 					return; // 이미지는 여기서 처리하지 않습니다.
 				}
 				
-				// 같은 메세지가 2개 연속으로 들어오지 않도록, 바로전에 들어온 같은 메세지를 삭제 합니다.
-				int i = 0;
-				for(i = mLoadedCount - 1; i >= 0 ; i--) {
-					if (mMessagesList.message_list.get(i).message_id == responseObj.message_id) {
-						mMessagesList.message_list.remove(i);
-						break;
+				// 목록은 main thread 에서만 변경합니다.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// 같은 메세지가 2개 연속으로 들어오지 않도록, 바로전에 들어온 같은 메세지를 삭제 합니다.
+							int i = 0;
+							for(i = mLoadedCount - 1; i >= 0 ; i--) {
+								if (mMessagesList.message_list.get(i).message_id == responseObj.message_id) {
+									mMessagesList.message_list.remove(i);
+									break;
+								}
+							}
+							
+							isMine = false;
+							mLoadedCount = mMessagesList.message_list.size();
+							for (i=0; i < mLoadedCount; i++) {
+								if (mMessagesList.message_list.get(i).message_id == 0 && mMessagesList.message_list.get(i).send_failed != 1) {
+									mMessagesList.message_list.get(i).message_id = responseObj.message_id;
+									mMessagesList.message_list.get(i).created_at = "" + responseObj.created_at;
+									mMessagesList.message_list.get(i).date_divider = Long.parseLong(mDF3.format(new Date((Long.parseLong(mMessagesList.message_list.get(i).created_at)*1000))));
+									isMine = true;
+									break;
+								}
+							}
+						} catch (Exception e) {
+							L.e(TAG, e.getMessage());
+						}
 					}
-				}
-				
-				isMine = false;
-				mLoadedCount = mMessagesList.message_list.size();
-				for (i=0; i < mLoadedCount; i++) {
-					if (mMessagesList.message_list.get(i).message_id == 0 && mMessagesList.message_list.get(i).send_failed != 1) {
-						mMessagesList.message_list.get(i).message_id = responseObj.message_id;
-						mMessagesList.message_list.get(i).created_at = "" + responseObj.created_at;
-						mMessagesList.message_list.get(i).date_divider = Long.parseLong(mDF3.format(new Date((Long.parseLong(mMessagesList.message_list.get(i).created_at)*1000))));
-						isMine = true;
-						break;
-					}
-				}
+				});
 				
 			} catch (Exception e) {
 				L.e(TAG, e.getMessage());
