@@ -638,6 +638,11 @@ public class GroupEdit extends Activity implements View.OnClickListener, Adapter
 			*/
             // (1) crop된 화상이 있으면 그것을 표시
             // (2) 없으면 HttpRequest 에 의한 화상드로블처리
+            if (responseObj == null) {
+                // A missing response is handled like a failed load.
+                showCropedImage();
+                return;
+            }
             if (showCropedImage() || mNowReturnMemberInviteAdd || mNowReturnMemberInviteAdd2) {
 
             } else {
