@@ -639,7 +639,7 @@ public class MemberInviteAdd extends Activity implements
 		// Skips the footer row. With one header view, data rows sit at positions 1..mLoadedCount
 		// and the footer at mLoadedCount + 1. For example, with 3 friends the footer is position
 		// 4, and 4 - 1 == 3 is ignored.
-		if (mLoadedCount != position - 1) {
+		if (position > 0 && mLoadedCount != position - 1) {
 			// The header takes position 0, so the list index is one less than the clicked
 			// position.
 			int member = position - 1;
@@ -727,6 +727,8 @@ public class MemberInviteAdd extends Activity implements
 		}
 		else if (api.equals("/groups/show") == true) {
 			GroupsShow responseObj = (GroupsShow)response;
+			// After onDestroy this is null, so a late response is dropped.
+			if (mInvitationRequest == null) return;
 			 
 			// Pending requests are added only for TYPE "group". The friend search runs either way.
 			if (mType.equals("group") == true && responseObj.request != null) {
