@@ -71,6 +71,7 @@ public class SendPositionOnMap extends MapActivity implements View.OnClickListen
 	private List<Overlay> mMapOverlays;
 	private MapController mMc;
 	private boolean mIsLoad = false;
+	private boolean mIsReload = false;
 
 	private Handler mHandler;
 
@@ -164,8 +165,8 @@ public class SendPositionOnMap extends MapActivity implements View.OnClickListen
 
 	private void requestEtcAddress(double latitude, double longitude)
 	{
-		// Only one address request is in flight at a time; changes of center while one is pending
-		// send no new request. The flag is cleared in both onReceiveCompleted and onReceiveFailed.
+		// Only one address request is in flight at a time; a change of center while one is pending
+		// is requested again once it ends. The flag is cleared in both onReceiveCompleted and onReceiveFailed.
 		if (!mIsLoad)
 		{
 			mIsLoad = true;
@@ -178,6 +179,10 @@ public class SendPositionOnMap extends MapActivity implements View.OnClickListen
 			params.put("longitude", longitude + "");
 
 			Webservice.requestObjectRemoteWeb(SendPositionOnMap.this, params, this, "/etc/address", null, null, false);
+		}
+		else
+		{
+			mIsReload = true;
 		}
 	}
 
@@ -433,6 +438,12 @@ public class SendPositionOnMap extends MapActivity implements View.OnClickListen
 		if (aApi.equals("/etc/address"))
 		{
 			mIsLoad = false;
+			if (mIsReload)
+			{
+				mIsReload = false;
+				mHandler.post(mOnMapPan);
+				return;
+			}
 			EtcAddress responseObj = (EtcAddress) aObj;
 
 			mAddress = responseObj.address;
@@ -445,6 +456,13 @@ public class SendPositionOnMap extends MapActivity implements View.OnClickListen
 	public void onReceiveFailed(String aApi, int aErrorCode, String aMsg)
 	{
 		mIsLoad = false;
+		mAddress = null;
+		if (mIsReload)
+		{
+			mIsReload = false;
+			mHandler.post(mOnMapPan);
+			return;
+		}
 		mHandle.sendEmptyMessage(0);
 
 		L.e("SendPositionOnMap", "onReceiveFailed, errcode:" + aErrorCode + ", " + aMsg);
