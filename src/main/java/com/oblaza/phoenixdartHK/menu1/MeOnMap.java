@@ -391,37 +391,37 @@ public class MeOnMap extends MapActivity
 			if (is_vss && is_new)
 			{
 				itemizedOverlayShopNewVSS.addOverlay(overlayItem);
-				mMapOverlays.add(itemizedOverlayShopNewVSS);
+				if (!mMapOverlays.contains(itemizedOverlayShopNewVSS)) mMapOverlays.add(itemizedOverlayShopNewVSS);
 				L.v(TAG, "New VSS");
 			}
 			else if (is_vss)
 			{
 				itemizedOverlayShopVSS.addOverlay(overlayItem);
-				mMapOverlays.add(itemizedOverlayShopVSS);
+				if (!mMapOverlays.contains(itemizedOverlayShopVSS)) mMapOverlays.add(itemizedOverlayShopVSS);
 				L.v(TAG, "VSS");
 			}
 			else if (is_vs && is_new)
 			{
 				itemizedOverlayShopNewVS.addOverlay(overlayItem);
-				mMapOverlays.add(itemizedOverlayShopNewVS);
+				if (!mMapOverlays.contains(itemizedOverlayShopNewVS)) mMapOverlays.add(itemizedOverlayShopNewVS);
 				L.v(TAG, "New VS");
 			}
 			else if (is_vs)
 			{
 				itemizedOverlayShopVS.addOverlay(overlayItem);
-				mMapOverlays.add(itemizedOverlayShopVS);
+				if (!mMapOverlays.contains(itemizedOverlayShopVS)) mMapOverlays.add(itemizedOverlayShopVS);
 				L.v(TAG, "VS");
 			}
 			else if (is_new)
 			{
 				itemizedOverlayShopNew.addOverlay(overlayItem);
-				mMapOverlays.add(itemizedOverlayShopNew);
+				if (!mMapOverlays.contains(itemizedOverlayShopNew)) mMapOverlays.add(itemizedOverlayShopNew);
 				L.v(TAG, "NEW none");
 			}
 			else
 			{
 				itemizedOverlayShop.addOverlay(overlayItem);
-				mMapOverlays.add(itemizedOverlayShop);
+				if (!mMapOverlays.contains(itemizedOverlayShop)) mMapOverlays.add(itemizedOverlayShop);
 				L.v(TAG, "none");
 			}
 		}
