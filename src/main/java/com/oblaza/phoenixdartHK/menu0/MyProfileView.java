@@ -484,6 +484,7 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 		// Both names share one timestamp, e.g. "o_<millis>" and "c_<millis>", so each original and
 		// its crop form a pair.
 		final File dir		= new File( Environment.getExternalStorageDirectory(), "PhoenixDart/tmp");
+		dir.mkdirs();
 		
 		final String time	= String.valueOf( System.currentTimeMillis() );
 		mOriginalImageUri	= Uri.fromFile( new File(dir, "o_" + time) );

@@ -788,6 +788,7 @@ public class SnsPostView extends Activity implements View.OnClickListener, Adapt
     private void getFilesUri() {
         File appDir = new File(Environment.getExternalStorageDirectory(),
                 "PhoenixDart/tmp");
+        appDir.mkdirs();
         String nextUri = String.valueOf(System.currentTimeMillis());
         
         mOriginalImageUri = Uri.fromFile(new File(appDir, "o_" + nextUri));

@@ -505,6 +505,7 @@ public class TalkProfileView extends Activity implements Webservice.OnApiRespons
 	 */
 	private void getFilesUri() {
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "PhoenixDart/tmp"); 
+		mediaStorageDir.mkdirs();
 		// One timestamp names both files, so each o_ original and its c_ crop share a suffix.
 		long currentTimeMillis = System.currentTimeMillis();
         String currentTimeMillisString = String.valueOf(currentTimeMillis);

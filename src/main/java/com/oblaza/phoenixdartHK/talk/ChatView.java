@@ -2533,6 +2533,7 @@ public class ChatView extends Activity implements OnClickListener, View.OnLongCl
 
 	private void getFilesUri() {
     	File folder = new File(Environment.getExternalStorageDirectory(), "PhoenixDart/tmp");
+    	folder.mkdirs();
     	String time = String.valueOf(System.currentTimeMillis());
     	mOriginalImageUri = Uri.fromFile(new File(folder, "o_" + time));
     	mCropedImageUri = Uri.fromFile(new File(folder, "c_" + time));

@@ -1444,6 +1444,7 @@ public class GroupEdit extends Activity implements View.OnClickListener, Adapter
 
         // 임시로 사용할 파일의 경로를 생성
         File dir = new File(Environment.getExternalStorageDirectory(), "PhoenixDart/tmp");
+        dir.mkdirs();
         String time = String.valueOf(System.currentTimeMillis());
         // The file name carries the current time in milliseconds, so each capture gets its own
         // file under PhoenixDart/tmp.
