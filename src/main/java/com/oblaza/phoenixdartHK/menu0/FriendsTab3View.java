@@ -679,7 +679,7 @@ public class FriendsTab3View extends Activity implements
 		if (TextUtils.isEmpty(api)) return;
 		if (api.equals("/channels/list")) {
 			isChannelslistCompleted = true;
-			mFooter.setVisibility(View.GONE);
+			if(mFooter != null) mFooter.setVisibility(View.GONE);
 		}
 		else if (api.equals("/channels/show")) {
 		}

@@ -398,7 +398,7 @@ public class FriendsTab4View extends Activity implements
 				// footer removes the spinner without showing the no-data text.
 				isRecommendationslistLock = false;
 				
-				mFooter.setVisibility(View.GONE);	
+				if(mFooter != null) mFooter.setVisibility(View.GONE);	
 			} else if (api.equals("/friend_requests/create")) {
 				L.v(TAG, "onReceiveFailed: API_FRIEND_REQUESTS_CREATE, errcode:" + errcode + ", " + errmsg);
 			} else if (api.equals("/friend_requests/accept")) {
