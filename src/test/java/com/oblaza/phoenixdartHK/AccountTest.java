@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
@@ -124,6 +129,26 @@ public class AccountTest extends AppTestBase {
 		assertFalse(G.getInstance().isLogon());
 		assertEquals(View.VISIBLE, tabs.getTabWidget().getChildAt(4).getVisibility());
 		assertNull(prefs().getString("KEY_SESSION_SESSION_KEY", null));
+	}
+
+	@Test
+	public void offlineALogInSaysItCannotConnectAndGoesThroughOnceOnline() {
+		LoginView login = openLogin(startApp());
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setDefaultNetworkActive(false);
+
+		type(login, "alice", "alice123");
+		shadowOf(Looper.getMainLooper()).idle();
+		// no wait dialog stays over the answer, since no request went out
+		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(login.getString(R.string.init_cant_connection), shadowOf(told).getMessage());
+		assertSame(told, ShadowDialog.getLatestDialog());
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		network.setDefaultNetworkActive(true);
+		type(login, "alice", "alice123");
+		waitFor(login::isFinishing);
+		assertTrue(G.getInstance().isLogon());
 	}
 
 	@Test

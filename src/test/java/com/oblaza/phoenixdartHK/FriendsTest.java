@@ -178,6 +178,9 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("This friend has no card.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
+		// the header row itself opens nothing
+		tap(list, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		tab.findViewById(R.id.layout_header_session_content).performClick();
 		started(TalkProfileView.class);
 	}

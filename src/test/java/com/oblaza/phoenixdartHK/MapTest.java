@@ -34,7 +34,6 @@ import com.oblaza.phoenixdartHK.menu1.MeOnMap;
 import com.oblaza.phoenixdartHK.menu1.SettingDialog;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -168,7 +167,7 @@ public class MapTest extends AppTestBase {
 		assertSame(vs, overlayOf(view, "Flight Path Mong Kok"));
 		assertSame(vss, overlayOf(view, "Oche House Yau Ma Tei"));
 		ItemizedOverlay<?> me = overlayOf(view, map.getString(R.string.current_location));
-		assertEquals(7, new HashSet<Overlay>(view.getOverlays()).size());
+		assertEquals(7, view.getOverlays().size());
 		assertEquals(point(MY_LAT, MY_LON), me.getItem(0).getPoint());
 		assertEquals(6, vs.size());
 		assertEquals(4, vss.size());

@@ -280,6 +280,9 @@ public class PlayDataTest extends AppTestBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(profile.isFinishing());
 		assertTrue(primaryCard().contains("\"name\":\"ALICE\""));
+		// the refusal is told once, with no second answer after it
+		requestsDone();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	/** Picks a photo from the album and crops it, as the picker and crop screens answer. */

@@ -225,6 +225,8 @@ public class ShopSearchTest extends AppTestBase {
 		waitFor(() -> overlayOf(map, "Cork Club Sha Tin") != null);
 		assertEquals(point(22.3823, 114.1872), map.getMapCenter());
 		assertEquals("Riverside Bar Sha Tin", names(overlayOf(map, "Arrow Lounge Central")).get(0));
+		// each kind's overlay stands once, however many shops it holds
+		assertEquals(map.getOverlays().stream().distinct().count(), map.getOverlays().size());
 	}
 
 	@Test

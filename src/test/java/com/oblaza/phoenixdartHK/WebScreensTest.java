@@ -90,6 +90,17 @@ public class WebScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLastPageThatIsExactlyFullKeepsItsRowsWhenTheNextComesBackEmpty() {
+		for (int i = 16; i <= 30; i++) StandInServer.addNews("News " + i, "Item " + i);
+		Amenu2View news = (Amenu2View) openTab(startApp(), 2);
+		ListView list = (ListView) news.findViewById(R.id.list);
+
+		waitFor(() -> news.findViewById(R.id.footer_loading).getVisibility() == View.GONE);
+		assertEquals(20, rows(list));
+		assertEquals(View.GONE, news.findViewById(R.id.footer_no_data).getVisibility());
+	}
+
+	@Test
 	public void openingTheTabHidesTheBadgeAndAnItemOpensItsLink() {
 		TabsActivity tabs = startApp();
 		View badge = tabs.getTabWidget().getChildAt(2).findViewById(R.id.layout_news_badge);
