@@ -484,6 +484,7 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 		// Both names share one timestamp, e.g. "o_<millis>" and "c_<millis>", so each original and
 		// its crop form a pair.
 		final File dir		= new File( Environment.getExternalStorageDirectory(), "PhoenixDart/tmp");
+		dir.mkdirs();
 		
 		final String time	= String.valueOf( System.currentTimeMillis() );
 		mOriginalImageUri	= Uri.fromFile( new File(dir, "o_" + time) );
@@ -586,8 +587,8 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 		// whichever source the image came from.
 		intent.putExtra("outputX", 212);
 		intent.putExtra("outputY", 160);
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
+		intent.putExtra("aspectX", 212);
+		intent.putExtra("aspectY", 160);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());

@@ -638,6 +638,11 @@ public class GroupEdit extends Activity implements View.OnClickListener, Adapter
 			*/
             // (1) crop된 화상이 있으면 그것을 표시
             // (2) 없으면 HttpRequest 에 의한 화상드로블처리
+            if (responseObj == null) {
+                // A missing response is handled like a failed load.
+                showCropedImage();
+                return;
+            }
             if (showCropedImage() || mNowReturnMemberInviteAdd || mNowReturnMemberInviteAdd2) {
 
             } else {
@@ -1439,6 +1444,7 @@ public class GroupEdit extends Activity implements View.OnClickListener, Adapter
 
         // 임시로 사용할 파일의 경로를 생성
         File dir = new File(Environment.getExternalStorageDirectory(), "PhoenixDart/tmp");
+        dir.mkdirs();
         String time = String.valueOf(System.currentTimeMillis());
         // The file name carries the current time in milliseconds, so each capture gets its own
         // file under PhoenixDart/tmp.
