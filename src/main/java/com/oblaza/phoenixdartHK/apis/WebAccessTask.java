@@ -195,17 +195,17 @@ class WebAccessTask implements Runnable {
                             }
                             if (api.equals("/session")) {
                                 Session gsonResult = gson2.fromJson(response, Session.class);
-                                this.handler.post(new Webservice$2$6(this, listener, api, gsonResult));
+                                this.handler.post(new SessionCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/list")) {
                                 CardsList gsonResult = gson2.fromJson(response, CardsList.class);
-                                this.handler.post(new Webservice$2$7(this, listener, api, gsonResult));
+                                this.handler.post(new CardsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/show")) {
                                 CardsShow gsonResult = gson2.fromJson(response, CardsShow.class);
-                                this.handler.post(new Webservice$2$8(this, listener, api, gsonResult));
+                                this.handler.post(new CardsShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/primary")) {
@@ -428,127 +428,127 @@ class WebAccessTask implements Runnable {
                             }
                             if (this.api.equals("/record/today")) {
                                 GameData gsonResult = gson2.fromJson(response, GameData.class);
-                                this.handler.post(new Webservice$2$52(this, listener, api, gsonResult));
+                                this.handler.post(new GameDataCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/record/stats")) {
                                 GameData gsonResult = gson2.fromJson(response, GameData.class);
-                                this.handler.post(new Webservice$2$52(this, listener, api, gsonResult));
+                                this.handler.post(new GameDataCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/award/today")) {
                                 GameData gsonResult = gson2.fromJson(response, GameData.class);
-                                this.handler.post(new Webservice$2$52(this, listener, api, gsonResult));
+                                this.handler.post(new GameDataCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/notifications/count")) {
                                 NotificationsCount gsonResult = gson2.fromJson(response, NotificationsCount.class);
-                                this.handler.post(new Webservice$2$53(this, listener, api, gsonResult));
+                                this.handler.post(new NotificationsCountCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/planet/stat")) {
                                 PlanetStat gsonResult = gson2.fromJson(response, PlanetStat.class);
-                                this.handler.post(new Webservice$2$54(this, listener, api, gsonResult));
+                                this.handler.post(new PlanetStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/coin/stat")) {
                                 CoinStat gsonResult = gson2.fromJson(response, CoinStat.class);
-                                this.handler.post(new Webservice$2$55(this, listener, api, gsonResult));
+                                this.handler.post(new CoinStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/shop")) {
                                 PlaynaviShop gsonResult = gson2.fromJson(response, PlaynaviShop.class);
-                                this.handler.post(new Webservice$2$56(this, listener, api, gsonResult));
+                                this.handler.post(new PlaynaviShopCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/club")) {
                                 PlaynaviClub gsonResult = gson2.fromJson(response, PlaynaviClub.class);
-                                this.handler.post(new Webservice$2$57(this, listener, api, gsonResult));
+                                this.handler.post(new PlaynaviClubCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/friend")) {
                                 PlaynaviFriend gsonResult = gson2.fromJson(response, PlaynaviFriend.class);
-                                this.handler.post(new Webservice$2$58(this, listener, api, gsonResult));
+                                this.handler.post(new PlaynaviFriendCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/area/list")) {
                                 AreaList gsonResult = gson2.fromJson(response, AreaList.class);
-                                this.handler.post(new Webservice$2$59(this, listener, api, gsonResult));
+                                this.handler.post(new AreaListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/areas/list")) {
                                 SubwayAreasList gsonResult = gson2.fromJson(response, SubwayAreasList.class);
-                                this.handler.post(new Webservice$2$60(this, listener, api, gsonResult));
+                                this.handler.post(new SubwayAreasListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/lines/list")) {
                                 SubwayLinesList gsonResult = gson2.fromJson(response, SubwayLinesList.class);
-                                this.handler.post(new Webservice$2$61(this, listener, api, gsonResult));
+                                this.handler.post(new SubwayLinesListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/stations/list")) {
                                 SubwayStationsList gsonResult = gson2.fromJson(response, SubwayStationsList.class);
-                                this.handler.post(new Webservice$2$62(this, listener, api, gsonResult));
+                                this.handler.post(new SubwayStationsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/stations/search")) {
                                 SubwayStationsSearch gsonResult = gson2.fromJson(response, SubwayStationsSearch.class);
-                                this.handler.post(new Webservice$2$63(this, listener, api, gsonResult));
+                                this.handler.post(new SubwayStationsSearchCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-keyword")) {
                                 ShopsListByKeyword gsonResult = gson2.fromJson(response, ShopsListByKeyword.class);
-                                this.handler.post(new Webservice$2$64(this, listener, api, gsonResult));
+                                this.handler.post(new ShopsListByKeywordCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-location")) {
                                 ShopsListByLocation gsonResult = gson2.fromJson(response, ShopsListByLocation.class);
-                                this.handler.post(new Webservice$2$65(this, listener, api, gsonResult));
+                                this.handler.post(new ShopsListByLocationCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-area")) {
                                 ShopsListByArea gsonResult = gson2.fromJson(response, ShopsListByArea.class);
-                                this.handler.post(new Webservice$2$66(this, listener, params, gsonResult));
+                                this.handler.post(new ShopsListByAreaCompletedRunnable(this, listener, params, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/show")) {
                                 _Shop gsonResult = gson2.fromJson(response, _Shop.class);
-                                this.handler.post(new Webservice$2$67(this, listener, api, gsonResult));
+                                this.handler.post(new ShopsShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/clubs/show")) {
                                 ClubsShow gsonResult = gson2.fromJson(response, ClubsShow.class);
-                                this.handler.post(new Webservice$2$68(this, listener, api, gsonResult));
+                                this.handler.post(new ClubsShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/news/list")) {
                                 NewsList gsonResult = gson2.fromJson(response, NewsList.class);
-                                this.handler.post(new Webservice$2$69(this, listener, api, gsonResult));
+                                this.handler.post(new NewsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/settings")) {
                                 Settings gsonResult = gson2.fromJson(response, Settings.class);
-                                this.handler.post(new Webservice$2$70(this, listener, api, gsonResult));
+                                this.handler.post(new SettingsCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/settings/update")) {
                                 Settings gsonResult = gson2.fromJson(response, Settings.class);
-                                this.handler.post(new Webservice$2$71(this, listener, api, gsonResult));
+                                this.handler.post(new SettingsUpdateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/privacy")) {
                                 LegalPrivacy gsonResult = gson2.fromJson(response, LegalPrivacy.class);
-                                this.handler.post(new Webservice$2$72(this, listener, api, gsonResult));
+                                this.handler.post(new LegalPrivacyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/tos")) {
                                 LegalTos gsonResult = gson2.fromJson(response, LegalTos.class);
-                                this.handler.post(new Webservice$2$73(this, listener, api, gsonResult));
+                                this.handler.post(new LegalTosCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/talk/tos")) {
                                 LegalTalkTos gsonResult = gson2.fromJson(response, LegalTalkTos.class);
-                                this.handler.post(new Webservice$2$74(this, listener, api, gsonResult));
+                                this.handler.post(new LegalTalkTosCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/tokens/update")) {
@@ -556,27 +556,27 @@ class WebAccessTask implements Runnable {
                             }
                             if (this.api.equals("/friends/check")) {
                                 FriendsCheck gsonResult = gson2.fromJson(response, FriendsCheck.class);
-                                this.handler.post(new Webservice$2$75(this, listener, api, gsonResult));
+                                this.handler.post(new FriendsCheckCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/home/stat")) {
                                 HomeStat gsonResult = gson2.fromJson(response, HomeStat.class);
-                                this.handler.post(new Webservice$2$76(this, listener, api, gsonResult));
+                                this.handler.post(new HomeStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/recommendations/destroy")) {
                                 RecommendationsDestroy gsonResult = gson2.fromJson(response, RecommendationsDestroy.class);
-                                this.handler.post(new Webservice$2$77(this, listener, api, gsonResult));
+                                this.handler.post(new RecommendationsDestroyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/etc/address")) {
                                 EtcAddress gsonResult = gson2.fromJson(response, EtcAddress.class);
-                                this.handler.post(new Webservice$2$78(this, listener, api, gsonResult));
+                                this.handler.post(new EtcAddressCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/banner/stat")) {
                                 BannerStat[] gsonResult = gson2.fromJson(response, BannerStat[].class);
-                                this.handler.post(new Webservice$2$79(this, listener, api, gsonResult));
+                                this.handler.post(new BannerStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             break;
@@ -587,7 +587,7 @@ class WebAccessTask implements Runnable {
                             L.v( "DEBUG1", "HTTP_STATUS_UNAUTHORIZED" );
                             G.getInstance().sessionClear(this.context);
                             final int last_menu_selected = G.getInstance().selectedMenu;
-                            this.handler.post(new Webservice$2$80(this, api, last_menu_selected, context));
+                            this.handler.post(new SessionBrokenRunnable(this, api, last_menu_selected, context));
                         }
 
                         resBody = EntityUtils.toString( httpResponse.getEntity() );
@@ -629,11 +629,11 @@ class WebAccessTask implements Runnable {
                         }
                         else if (api.equals("/cards/primary")) {
                             new CardsPrimary();
-                            handler.post(new Webservice$2$82(this, listener, api));
+                            handler.post(new CardsPrimaryNotFoundRunnable(this, listener, api));
                         }
                         else if (api.equals("/profile/phoenix_member")) {
                             new ProfileDefault();
-                            handler.post(new Webservice$2$83(this, listener, api));
+                            handler.post(new ProfileDefaultNotFoundRunnable(this, listener, api));
                         }
                         else {
                             final String resBodyNE = EntityUtils.toString( httpResponse.getEntity() );
@@ -651,7 +651,7 @@ class WebAccessTask implements Runnable {
                         if ( api.equals( "/profile/mine" ) ) {
                             ProfileMine gsonResult = new ProfileMine();
                             gsonResult.member_id = -2;
-                            this.handler.post(new Webservice$2$81(this, listener, api, gsonResult));
+                            this.handler.post(new ProfileMineErrorRunnable(this, listener, api, gsonResult));
                         }
                         else if (api.equals("/group_requests/create")) {
                             GroupRequestsCreate gsonResult = new GroupRequestsCreate();
