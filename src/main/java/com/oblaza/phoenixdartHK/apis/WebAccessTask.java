@@ -139,10 +139,10 @@ class WebAccessTask implements Runnable {
             }
 
             final HttpParams myParams = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout((HttpParams) myParams, 30000);
-            HttpConnectionParams.setSoTimeout((HttpParams) myParams, 30000);
-            final DefaultHttpClient httpClient = new DefaultHttpClient((HttpParams) myParams);
-            final Gson gson2 = new Gson();
+            HttpConnectionParams.setConnectionTimeout(myParams, Webservice.NET_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(myParams, Webservice.NET_TIMEOUT);
+            final DefaultHttpClient httpClient = new DefaultHttpClient(myParams);
+            final Gson gson = new Gson();
             try {
                 HttpResponse httpResponse = null;
                 HttpGet httpGet = null;
@@ -165,17 +165,17 @@ class WebAccessTask implements Runnable {
                 String errorBody = null;
                 switch ( statusCode )
                 {
-                    case 200:
+                    case Webservice.HTTP_STATUS_OK:
                         response = EntityUtils.toString( httpResponse.getEntity() );
                         {
                             L.v(Webservice.TAG, this.api + ": " + response);
                             if (this.api.equals("/version/latest")) {
-                                VersionLatest gsonResult = gson2.fromJson(response, VersionLatest.class);
+                                VersionLatest gsonResult = gson.fromJson(response, VersionLatest.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/auth/login")) {
-                                Session sessionResult = gson2.fromJson(response, Session.class);
+                                Session sessionResult = gson.fromJson(response, Session.class);
 
                                 if ( Webservice.mcontext instanceof Activity ) {
                                     L.v( "DEBUG1", "mcontext = Activity" );
@@ -189,42 +189,42 @@ class WebAccessTask implements Runnable {
                                 break;
                             }
                             if (api.equals("/auth/logout")) {
-                                AuthLogout gsonResult = gson2.fromJson(response, AuthLogout.class);
+                                AuthLogout gsonResult = gson.fromJson(response, AuthLogout.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/session")) {
-                                Session gsonResult = gson2.fromJson(response, Session.class);
+                                Session gsonResult = gson.fromJson(response, Session.class);
                                 this.handler.post(new SessionCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/list")) {
-                                CardsList gsonResult = gson2.fromJson(response, CardsList.class);
+                                CardsList gsonResult = gson.fromJson(response, CardsList.class);
                                 this.handler.post(new CardsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/show")) {
-                                CardsShow gsonResult = gson2.fromJson(response, CardsShow.class);
+                                CardsShow gsonResult = gson.fromJson(response, CardsShow.class);
                                 this.handler.post(new CardsShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/primary")) {
-                                CardsPrimary gsonResult = gson2.fromJson(response, CardsPrimary.class);
+                                CardsPrimary gsonResult = gson.fromJson(response, CardsPrimary.class);
                                 this.handler.post(new CardsPrimaryCallback(listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/update")) {
-                                CardsUpdate gsonResult = gson2.fromJson(response, CardsUpdate.class);
+                                CardsUpdate gsonResult = gson.fromJson(response, CardsUpdate.class);
                                 this.handler.post(new CardsUpdateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/cards/destroy")) {
-                                CardsDestroy gsonResult = gson2.fromJson(response, CardsDestroy.class);
+                                CardsDestroy gsonResult = gson.fromJson(response, CardsDestroy.class);
                                 this.handler.post(new CardsDestroyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (api.equals("/profile/create")) {
-                                ProfileCreate gsonResult = gson2.fromJson(response, ProfileCreate.class);
+                                ProfileCreate gsonResult = gson.fromJson(response, ProfileCreate.class);
                                 this.handler.post(new ProfileCreateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
@@ -241,87 +241,87 @@ class WebAccessTask implements Runnable {
                                 break;
                             }
                             if (this.api.equals("/profile/update")) {
-                                ProfileUpdate gsonResult = gson2.fromJson(response, ProfileUpdate.class);
+                                ProfileUpdate gsonResult = gson.fromJson(response, ProfileUpdate.class);
                                 this.handler.post(new ProfileUpdateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/mine")) {
-                                ProfileMine gsonResult = gson2.fromJson(response, ProfileMine.class);
+                                ProfileMine gsonResult = gson.fromJson(response, ProfileMine.class);
                                 this.handler.post(new ProfileMineCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/phoenix_member")) {
-                                ProfileDefault gsonResult = gson2.fromJson(response, ProfileDefault.class);
+                                ProfileDefault gsonResult = gson.fromJson(response, ProfileDefault.class);
                                 this.handler.post(new ProfileDefaultCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/show")) {
-                                ProfileShow gsonResult = gson2.fromJson(response, ProfileShow.class);
+                                ProfileShow gsonResult = gson.fromJson(response, ProfileShow.class);
                                 this.handler.post(new ProfileShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/profile/photo/destroy")) {
-                                ProfilePhotoDestroy gsonResult = gson2.fromJson(response, ProfilePhotoDestroy.class);
+                                ProfilePhotoDestroy gsonResult = gson.fromJson(response, ProfilePhotoDestroy.class);
                                 this.handler.post(new ProfilePhotoDestroyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/list")) {
-                                FriendsList gsonResult = gson2.fromJson(response, FriendsList.class);
+                                FriendsList gsonResult = gson.fromJson(response, FriendsList.class);
                                 this.handler.post(new FriendsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/players")) {
-                                FriendsPlayers gsonResult = gson2.fromJson(response, FriendsPlayers.class);
+                                FriendsPlayers gsonResult = gson.fromJson(response, FriendsPlayers.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/search")) {
-                                FriendsSearch gsonResult = gson2.fromJson(response, FriendsSearch.class);
+                                FriendsSearch gsonResult = gson.fromJson(response, FriendsSearch.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friends/destroy")) {
-                                FriendsDestroy gsonResult = gson2.fromJson(response, FriendsDestroy.class);
+                                FriendsDestroy gsonResult = gson.fromJson(response, FriendsDestroy.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/list")) {
-                                FriendRequestsList gsonResult = gson2.fromJson(response, FriendRequestsList.class);
+                                FriendRequestsList gsonResult = gson.fromJson(response, FriendRequestsList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/create")) {
-                                FriendRequestsCreate gsonResult = gson2.fromJson(response, FriendRequestsCreate.class);
+                                FriendRequestsCreate gsonResult = gson.fromJson(response, FriendRequestsCreate.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/destroy")) {
-                                FriendRequestsDestroy gsonResult = gson2.fromJson(response, FriendRequestsDestroy.class);
+                                FriendRequestsDestroy gsonResult = gson.fromJson(response, FriendRequestsDestroy.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/accept")) {
-                                FriendRequestsAccept gsonResult = gson2.fromJson(response, FriendRequestsAccept.class);
+                                FriendRequestsAccept gsonResult = gson.fromJson(response, FriendRequestsAccept.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/deny")) {
-                                FriendRequestsDeny gsonResult = gson2.fromJson(response, FriendRequestsDeny.class);
+                                FriendRequestsDeny gsonResult = gson.fromJson(response, FriendRequestsDeny.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/friend_requests/block")) {
-                                FriendRequestsBlock gsonResult = gson2.fromJson(response, FriendRequestsBlock.class);
+                                FriendRequestsBlock gsonResult = gson.fromJson(response, FriendRequestsBlock.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/recommendations/list")) {
-                                RecommendationsList gsonResult = gson2.fromJson(response, RecommendationsList.class);
+                                RecommendationsList gsonResult = gson.fromJson(response, RecommendationsList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/create")) {
-                                GroupsCreate gsonResult = gson2.fromJson(response, GroupsCreate.class);
+                                GroupsCreate gsonResult = gson.fromJson(response, GroupsCreate.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
@@ -329,32 +329,32 @@ class WebAccessTask implements Runnable {
                                 break;
                             }
                             if (this.api.equals("/groups/list")) {
-                                GroupsList gsonResult = gson2.fromJson(response, GroupsList.class);
+                                GroupsList gsonResult = gson.fromJson(response, GroupsList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/show")) {
-                                GroupsShow gsonResult = gson2.fromJson(response, GroupsShow.class);
+                                GroupsShow gsonResult = gson.fromJson(response, GroupsShow.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/update")) {
-                                GroupsUpdate gsonResult = gson2.fromJson(response, GroupsUpdate.class);
+                                GroupsUpdate gsonResult = gson.fromJson(response, GroupsUpdate.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/leave")) {
-                                GroupsLeave gsonResult = gson2.fromJson(response, GroupsLeave.class);
+                                GroupsLeave gsonResult = gson.fromJson(response, GroupsLeave.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/groups/delete")) {
-                                GroupsDelete gsonResult = gson2.fromJson(response, GroupsDelete.class);
+                                GroupsDelete gsonResult = gson.fromJson(response, GroupsDelete.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/list")) {
-                                GroupRequestsList gsonResult = gson2.fromJson(response, GroupRequestsList.class);
+                                GroupRequestsList gsonResult = gson.fromJson(response, GroupRequestsList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
@@ -362,192 +362,192 @@ class WebAccessTask implements Runnable {
                                 break;
                             }
                             if (this.api.equals("/group_requests/destroy")) {
-                                GroupRequestsDestroy gsonResult = gson2.fromJson(response, GroupRequestsDestroy.class);
+                                GroupRequestsDestroy gsonResult = gson.fromJson(response, GroupRequestsDestroy.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/accept")) {
-                                GroupRequestsAccept gsonResult = gson2.fromJson(response, GroupRequestsAccept.class);
+                                GroupRequestsAccept gsonResult = gson.fromJson(response, GroupRequestsAccept.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/deny")) {
-                                GroupRequestsDeny gsonResult = gson2.fromJson(response, GroupRequestsDeny.class);
+                                GroupRequestsDeny gsonResult = gson.fromJson(response, GroupRequestsDeny.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/group_requests/block")) {
-                                GroupRequestsBlock gsonResult = gson2.fromJson(response, GroupRequestsBlock.class);
+                                GroupRequestsBlock gsonResult = gson.fromJson(response, GroupRequestsBlock.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/messages/list")) {
-                                MessagesList gsonResult = gson2.fromJson(response, MessagesList.class);
+                                MessagesList gsonResult = gson.fromJson(response, MessagesList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/messages/create")) {
-                                _Message gsonResult = gson2.fromJson(response, _Message.class);
+                                _Message gsonResult = gson.fromJson(response, _Message.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/channels/list")) {
-                                ChannelsList gsonResult = gson2.fromJson(response, ChannelsList.class);
+                                ChannelsList gsonResult = gson.fromJson(response, ChannelsList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/channels/show")) {
-                                ChannelsShow gsonResult = gson2.fromJson(response, ChannelsShow.class);
+                                ChannelsShow gsonResult = gson.fromJson(response, ChannelsShow.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/channels/leave")) {
-                                ChannelsLeave gsonResult = gson2.fromJson(response, ChannelsLeave.class);
+                                ChannelsLeave gsonResult = gson.fromJson(response, ChannelsLeave.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/list")) {
-                                BlocksList gsonResult = gson2.fromJson(response, BlocksList.class);
+                                BlocksList gsonResult = gson.fromJson(response, BlocksList.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/create")) {
-                                BlocksCreate gsonResult = gson2.fromJson(response, BlocksCreate.class);
+                                BlocksCreate gsonResult = gson.fromJson(response, BlocksCreate.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/destroy")) {
-                                BlocksDestroy gsonResult = gson2.fromJson(response, BlocksDestroy.class);
+                                BlocksDestroy gsonResult = gson.fromJson(response, BlocksDestroy.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/blocks/restore")) {
-                                BlocksRestore gsonResult = gson2.fromJson(response, BlocksRestore.class);
+                                BlocksRestore gsonResult = gson.fromJson(response, BlocksRestore.class);
                                 this.handler.post(new ObjectCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/record/today")) {
-                                GameData gsonResult = gson2.fromJson(response, GameData.class);
+                                GameData gsonResult = gson.fromJson(response, GameData.class);
                                 this.handler.post(new GameDataCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/record/stats")) {
-                                GameData gsonResult = gson2.fromJson(response, GameData.class);
+                                GameData gsonResult = gson.fromJson(response, GameData.class);
                                 this.handler.post(new GameDataCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/award/today")) {
-                                GameData gsonResult = gson2.fromJson(response, GameData.class);
+                                GameData gsonResult = gson.fromJson(response, GameData.class);
                                 this.handler.post(new GameDataCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/notifications/count")) {
-                                NotificationsCount gsonResult = gson2.fromJson(response, NotificationsCount.class);
+                                NotificationsCount gsonResult = gson.fromJson(response, NotificationsCount.class);
                                 this.handler.post(new NotificationsCountCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/planet/stat")) {
-                                PlanetStat gsonResult = gson2.fromJson(response, PlanetStat.class);
+                                PlanetStat gsonResult = gson.fromJson(response, PlanetStat.class);
                                 this.handler.post(new PlanetStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/coin/stat")) {
-                                CoinStat gsonResult = gson2.fromJson(response, CoinStat.class);
+                                CoinStat gsonResult = gson.fromJson(response, CoinStat.class);
                                 this.handler.post(new CoinStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/shop")) {
-                                PlaynaviShop gsonResult = gson2.fromJson(response, PlaynaviShop.class);
+                                PlaynaviShop gsonResult = gson.fromJson(response, PlaynaviShop.class);
                                 this.handler.post(new PlaynaviShopCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/club")) {
-                                PlaynaviClub gsonResult = gson2.fromJson(response, PlaynaviClub.class);
+                                PlaynaviClub gsonResult = gson.fromJson(response, PlaynaviClub.class);
                                 this.handler.post(new PlaynaviClubCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/playnavi/friend")) {
-                                PlaynaviFriend gsonResult = gson2.fromJson(response, PlaynaviFriend.class);
+                                PlaynaviFriend gsonResult = gson.fromJson(response, PlaynaviFriend.class);
                                 this.handler.post(new PlaynaviFriendCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/area/list")) {
-                                AreaList gsonResult = gson2.fromJson(response, AreaList.class);
+                                AreaList gsonResult = gson.fromJson(response, AreaList.class);
                                 this.handler.post(new AreaListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/areas/list")) {
-                                SubwayAreasList gsonResult = gson2.fromJson(response, SubwayAreasList.class);
+                                SubwayAreasList gsonResult = gson.fromJson(response, SubwayAreasList.class);
                                 this.handler.post(new SubwayAreasListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/lines/list")) {
-                                SubwayLinesList gsonResult = gson2.fromJson(response, SubwayLinesList.class);
+                                SubwayLinesList gsonResult = gson.fromJson(response, SubwayLinesList.class);
                                 this.handler.post(new SubwayLinesListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/stations/list")) {
-                                SubwayStationsList gsonResult = gson2.fromJson(response, SubwayStationsList.class);
+                                SubwayStationsList gsonResult = gson.fromJson(response, SubwayStationsList.class);
                                 this.handler.post(new SubwayStationsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/subway/stations/search")) {
-                                SubwayStationsSearch gsonResult = gson2.fromJson(response, SubwayStationsSearch.class);
+                                SubwayStationsSearch gsonResult = gson.fromJson(response, SubwayStationsSearch.class);
                                 this.handler.post(new SubwayStationsSearchCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-keyword")) {
-                                ShopsListByKeyword gsonResult = gson2.fromJson(response, ShopsListByKeyword.class);
+                                ShopsListByKeyword gsonResult = gson.fromJson(response, ShopsListByKeyword.class);
                                 this.handler.post(new ShopsListByKeywordCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-location")) {
-                                ShopsListByLocation gsonResult = gson2.fromJson(response, ShopsListByLocation.class);
+                                ShopsListByLocation gsonResult = gson.fromJson(response, ShopsListByLocation.class);
                                 this.handler.post(new ShopsListByLocationCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/list/by-area")) {
-                                ShopsListByArea gsonResult = gson2.fromJson(response, ShopsListByArea.class);
+                                ShopsListByArea gsonResult = gson.fromJson(response, ShopsListByArea.class);
                                 this.handler.post(new ShopsListByAreaCompletedRunnable(this, listener, params, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/shops/show")) {
-                                _Shop gsonResult = gson2.fromJson(response, _Shop.class);
+                                _Shop gsonResult = gson.fromJson(response, _Shop.class);
                                 this.handler.post(new ShopsShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/clubs/show")) {
-                                ClubsShow gsonResult = gson2.fromJson(response, ClubsShow.class);
+                                ClubsShow gsonResult = gson.fromJson(response, ClubsShow.class);
                                 this.handler.post(new ClubsShowCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/news/list")) {
-                                NewsList gsonResult = gson2.fromJson(response, NewsList.class);
+                                NewsList gsonResult = gson.fromJson(response, NewsList.class);
                                 this.handler.post(new NewsListCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/settings")) {
-                                Settings gsonResult = gson2.fromJson(response, Settings.class);
+                                Settings gsonResult = gson.fromJson(response, Settings.class);
                                 this.handler.post(new SettingsCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/settings/update")) {
-                                Settings gsonResult = gson2.fromJson(response, Settings.class);
+                                Settings gsonResult = gson.fromJson(response, Settings.class);
                                 this.handler.post(new SettingsUpdateCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/privacy")) {
-                                LegalPrivacy gsonResult = gson2.fromJson(response, LegalPrivacy.class);
+                                LegalPrivacy gsonResult = gson.fromJson(response, LegalPrivacy.class);
                                 this.handler.post(new LegalPrivacyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/tos")) {
-                                LegalTos gsonResult = gson2.fromJson(response, LegalTos.class);
+                                LegalTos gsonResult = gson.fromJson(response, LegalTos.class);
                                 this.handler.post(new LegalTosCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/legal/talk/tos")) {
-                                LegalTalkTos gsonResult = gson2.fromJson(response, LegalTalkTos.class);
+                                LegalTalkTos gsonResult = gson.fromJson(response, LegalTalkTos.class);
                                 this.handler.post(new LegalTalkTosCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
@@ -555,33 +555,33 @@ class WebAccessTask implements Runnable {
                                 break;
                             }
                             if (this.api.equals("/friends/check")) {
-                                FriendsCheck gsonResult = gson2.fromJson(response, FriendsCheck.class);
+                                FriendsCheck gsonResult = gson.fromJson(response, FriendsCheck.class);
                                 this.handler.post(new FriendsCheckCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/home/stat")) {
-                                HomeStat gsonResult = gson2.fromJson(response, HomeStat.class);
+                                HomeStat gsonResult = gson.fromJson(response, HomeStat.class);
                                 this.handler.post(new HomeStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/recommendations/destroy")) {
-                                RecommendationsDestroy gsonResult = gson2.fromJson(response, RecommendationsDestroy.class);
+                                RecommendationsDestroy gsonResult = gson.fromJson(response, RecommendationsDestroy.class);
                                 this.handler.post(new RecommendationsDestroyCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/etc/address")) {
-                                EtcAddress gsonResult = gson2.fromJson(response, EtcAddress.class);
+                                EtcAddress gsonResult = gson.fromJson(response, EtcAddress.class);
                                 this.handler.post(new EtcAddressCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             if (this.api.equals("/banner/stat")) {
-                                BannerStat[] gsonResult = gson2.fromJson(response, BannerStat[].class);
+                                BannerStat[] gsonResult = gson.fromJson(response, BannerStat[].class);
                                 this.handler.post(new BannerStatCompletedRunnable(this, listener, api, gsonResult));
                                 break;
                             }
                             break;
                         }
-                    case 401:
+                    case Webservice.HTTP_STATUS_UNAUTHORIZED:
                         L.v( "DEBUG1", "HTTP_STATUS_UNAUTHORIZED" );
                         if ( true == G.getInstance().isLogon() ) {
                             L.v( "DEBUG1", "HTTP_STATUS_UNAUTHORIZED" );
@@ -591,29 +591,29 @@ class WebAccessTask implements Runnable {
                         }
 
                         resBody = EntityUtils.toString( httpResponse.getEntity() );
-                        _Request request = gson2.fromJson( resBody, _Request.class );
+                        _Request request = gson.fromJson( resBody, _Request.class );
                         Webservice.reportFault( this.context, this.handler, this.listener, this.api, 2, request.message );
                         break;
-                    case 406:
+                    case Webservice.HTTP_STATUS_NOT_ACCEPTABLE:
                         resBody = EntityUtils.toString( httpResponse.getEntity() );
                         L.e(Webservice.TAG, "HTTP_STATUS_NOT_ACCEPTABLE: " + resBody);
                         if (this.api.equals("/cards/update")) {
                             Webservice.reportFault(this.context, this.handler, this.listener, this.api, 3, this.context.getString(R.string.err_msg_illegal_character));
                         }
                         else if (this.api.equals("/groups/update")) {
-                            gsonResult0 = gson2.fromJson(resBody, _Request.class);
+                            gsonResult0 = gson.fromJson(resBody, _Request.class);
                             Webservice.reportFault(this.context, this.handler, this.listener, this.api, 3, gsonResult0.message);
                         }
                         else if (this.api.equals("/messages/list")) {
-                            gsonResult0 = gson2.fromJson(resBody, _Request.class);
+                            gsonResult0 = gson.fromJson(resBody, _Request.class);
                             Webservice.reportFault(this.context, this.handler, this.listener, this.api, 3, gsonResult0.message);
                         }
                         else if (this.api.equals("/messages/create")) {
-                            gsonResult0 = gson2.fromJson(resBody, _Request.class);
+                            gsonResult0 = gson.fromJson(resBody, _Request.class);
                             Webservice.reportFault(this.context, this.handler, this.listener, this.api, 3, gsonResult0.message);
                         }
                         else if (this.api.equals("/auth/login")) {
-                            gsonResult0 = gson2.fromJson(resBody, _Request.class);
+                            gsonResult0 = gson.fromJson(resBody, _Request.class);
                             Webservice.reportFault(this.context, this.handler, this.listener, this.api, 3, gsonResult0.message);
                         }
                         else {
@@ -621,18 +621,16 @@ class WebAccessTask implements Runnable {
                         }
 
                         break;
-                    case 404:
+                    case Webservice.HTTP_STATUS_NOT_FOUND:
                         if ( api.equals( "/profile/mine" ) ) {
                             ProfileMine gsonResult = new ProfileMine();
                             gsonResult.member_id = -1;
                             this.handler.post(new ProfileMineCallback(listener, api, gsonResult));
                         }
                         else if (api.equals("/cards/primary")) {
-                            new CardsPrimary();
                             handler.post(new CardsPrimaryNotFoundRunnable(this, listener, api));
                         }
                         else if (api.equals("/profile/phoenix_member")) {
-                            new ProfileDefault();
                             handler.post(new ProfileDefaultNotFoundRunnable(this, listener, api));
                         }
                         else {
@@ -641,7 +639,7 @@ class WebAccessTask implements Runnable {
                             Webservice.reportFault( this.context, this.handler, this.listener, this.api, 2, this.context.getString(R.string.err_msg_not_exist) );
                         }
                         break;
-                case 500:
+                case Webservice.HTTP_STATUS_INERTNAL_SERVER_ERROR:
 
                     errorBody = EntityUtils.toString( httpResponse.getEntity() );
                     L.e( Webservice.TAG, "HTTP_STATUS_INERTNAL_SERVER_ERROR: " + errorBody );

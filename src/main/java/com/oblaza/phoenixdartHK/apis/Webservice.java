@@ -30,11 +30,11 @@ public class Webservice {
 	public static final String MWEB_HOST = System.getProperty("apphost.MWEB_HOST", "http://appapiv2.api-server.example:9170/v2/embed"); 
 	public static final String PUSH_HOST = System.getProperty("apphost.PUSH_HOST", "http://push.api-server.example:9070"); 
 	
-	private static final int HTTP_STATUS_OK = 200;
-	private static final int HTTP_STATUS_NOT_FOUND = 404;
-	private static final int HTTP_STATUS_INERTNAL_SERVER_ERROR = 500;
-	private static final int HTTP_STATUS_NOT_ACCEPTABLE = 406;
-	private static final int HTTP_STATUS_UNAUTHORIZED = 401;
+	static final int HTTP_STATUS_OK = 200;
+	static final int HTTP_STATUS_NOT_FOUND = 404;
+	static final int HTTP_STATUS_INERTNAL_SERVER_ERROR = 500;
+	static final int HTTP_STATUS_NOT_ACCEPTABLE = 406;
+	static final int HTTP_STATUS_UNAUTHORIZED = 401;
 	public static final int NET_WAIT_INTERVAL = 100;
 	public static final int NET_TIMEOUT = 30000;
 	
