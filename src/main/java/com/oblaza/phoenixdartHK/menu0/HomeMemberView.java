@@ -217,7 +217,6 @@ public class HomeMemberView extends Activity implements View.OnClickListener, We
 							G.gcmUnregister(HomeMemberView.this);
 							mIsAccountCreateClicked = false;
 
-							new NotificationsCount();
 							// The logout request must go out before sessionClear. It reads
 							// session_key, and once the session is cleared the request returns
 							// without sending anything.

@@ -33,7 +33,6 @@ import com.oblaza.phoenixdartHK.utils.L;
 import com.oblaza.phoenixdartHK.utils.Utils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -578,8 +577,6 @@ public class MyProfileView  extends Activity implements Webservice.OnApiResponse
 	}
 	
 	private void doCrop() {
-		new ArrayList<>();
-		
 		final Intent intent	= new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(mOriginalImageUri, "image/*");
 

@@ -26,7 +26,6 @@ import com.oblaza.phoenixdartHK.G;
 import com.oblaza.phoenixdartHK.MobileWebNaviView;
 import com.oblaza.phoenixdartHK.R;
 import com.oblaza.phoenixdartHK.TabsActivity;
-import com.oblaza.phoenixdartHK.apis.NotificationsCount;
 import com.oblaza.phoenixdartHK.apis.Settings;
 import com.oblaza.phoenixdartHK.apis.Webservice;
 import com.oblaza.phoenixdartHK.lazyimageloader.ImageLoader;
@@ -355,7 +354,6 @@ public class SettingMemberView extends Activity implements Webservice.OnApiRespo
 		G.isLogout = true;
 		G.gcmUnregister(context);
 		
-		new NotificationsCount();
 
 		// The logout request reads session_key from the current session, so it has to be built
 		// before sessionClear runs below.

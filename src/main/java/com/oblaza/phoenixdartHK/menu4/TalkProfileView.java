@@ -36,7 +36,6 @@ import com.oblaza.phoenixdartHK.utils.L;
 import com.oblaza.phoenixdartHK.utils.Utils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -620,8 +619,6 @@ public class TalkProfileView extends Activity implements Webservice.OnApiRespons
 	
 	// 이미지 크롭 화면 호출
 	private void doCrop() {
-		new ArrayList<Object>();
-
 		/* 크롭할 인텐트 생성 */
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(mOriginalImageUri, "image/*");

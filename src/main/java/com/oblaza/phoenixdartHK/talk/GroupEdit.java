@@ -1650,8 +1650,6 @@ public class GroupEdit extends Activity implements View.OnClickListener, Adapter
     private void doCrop(Uri originalImageUri, int from) {
         mImageLoader.clearMemoryCache();
 
-        new ArrayList<>();
-
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(originalImageUri, "image/*");
         intent.putExtra("outputX", 300);	//crop 화면의 x 크기
