@@ -307,13 +307,25 @@ public final class StandInServer {
 		deliver(st);
 	}
 
-	/** Carries out what the state queued: room emits and pushes, outside its lock. */
+	private static final Object DELIVERING = new Object();
+
+	/**
+	 * Carries out what the state queued: room emits and pushes, outside its lock. One thread at a
+	 * time, so that a caller returns only after what its own request queued is out, even where
+	 * another request's thread took it from the queue.
+	 */
 	private static void deliver(StandInState st) {
-		List<Object[]> todo;
-		synchronized (st) {
-			todo = new ArrayList<Object[]>(st.out);
-			st.out.clear();
+		synchronized (DELIVERING) {
+			List<Object[]> todo;
+			synchronized (st) {
+				todo = new ArrayList<Object[]>(st.out);
+				st.out.clear();
+			}
+			send(todo);
 		}
+	}
+
+	private static void send(List<Object[]> todo) {
 		for (Object[] t : todo) {
 			try {
 				if (t[0].equals("emit")) {

@@ -151,7 +151,7 @@ public class PushTest extends AppTestBase {
 
 		// with that chat open in front, the next message shows there and not as a notification
 		appInFront();
-		settle();
+		ChatTest.waitUntilLive(chat);
 		as("bob", "/messages/create", "channel_id", "101", "type", "message", "text", "On my way");
 		deliverGcm();
 		assertNull(notification());
