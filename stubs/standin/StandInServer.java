@@ -134,6 +134,11 @@ public final class StandInServer {
 		if (io != null) for (SocketIOClient c : io.getAllClients()) c.disconnect();
 	}
 
+	/** Whether a chat socket has joined the channel's room; the app joins a second after it connects. */
+	public static boolean inRoom(int channel) {
+		return !socket.getRoomOperations("" + channel).getClients().isEmpty();
+	}
+
 	/** Publishes one more news item (the next news_id), with its page on the web host. */
 	public static void addNews(String title, String subtitle) {
 		StandInState st = state();

@@ -100,7 +100,7 @@ public class ChatTest extends AppTestBase {
 	/** The send label ends with "!" once the chat socket is connected. */
 	static void waitUntilLive(ChatView chat) {
 		waitFor(() -> ((Button) chat.findViewById(R.id.btn_send)).getText().toString().endsWith("!"));
-		settle(); // the room is joined a second later
+		waitFor(() -> StandInServer.inRoom(chat.getIntent().getIntExtra("CHANNEL_ID", 0)));
 	}
 
 	static void type(ChatView chat, String text) {
