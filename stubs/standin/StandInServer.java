@@ -81,7 +81,7 @@ public final class StandInServer {
 		System.setProperty("apphost.MWEB_HOST", baseUrl() + "/v2/embed");
 		System.setProperty("apphost.API_CARD_PROFILE_IMG", baseUrl() + "/appapi/changephoto.php");
 		System.setProperty("apphost.PUSH_HOST", pushUrl());
-		// twitter4j's OAuth addresses too: a sign-in then fails here, with no outside call
+		// twitter4j's OAuth addresses too: a sign-in then gets its tokens here, with no outside call
 		for (String oauth : new String[] { "requestTokenURL", "authorizationURL", "accessTokenURL" }) {
 			System.setProperty("twitter4j.oauth." + oauth, baseUrl() + "/oauth/" + oauth);
 		}

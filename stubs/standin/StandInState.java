@@ -181,6 +181,8 @@ final class StandInState {
 			if (path.startsWith("/files/")) return file(path.substring(7));
 			if (path.startsWith("/img/")) return new Reply(200, image(path.substring(5)), "image/png");
 			if (path.startsWith("/v2/embed")) return page(path, p);
+			if (path.equals("/oauth/requestTokenURL")) return oauthToken("&oauth_callback_confirmed=true");
+			if (path.equals("/oauth/accessTokenURL")) return oauthToken("&screen_name=standin");
 			if (!path.startsWith("/v2/")) throw new Fail(404, "Not found: " + path);
 			return api(path.substring(3), p, up.get("photo"));
 		} catch (Fail f) {
@@ -1387,6 +1389,12 @@ final class StandInState {
 		if (m.profile != null) return m.profile.name;
 		Card c = primary(m, false);
 		return c != null ? c.name : m.login_id;
+	}
+
+	/** Twitter's OAuth, a sign-in service's plain stand-in: each step hands out a new token pair. */
+	private Reply oauthToken(String more) {
+		String body = "oauth_token=" + hex(8) + "&oauth_token_secret=" + hex(8) + more;
+		return new Reply(200, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
 	}
 
 	private Reply json(Object o) {

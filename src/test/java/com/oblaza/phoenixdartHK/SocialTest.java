@@ -13,8 +13,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -161,21 +172,66 @@ public class SocialTest extends AppTestBase {
 		assertEquals(post.getString(R.string.pd_fail_facebook), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void twitterSignInWithNoServiceEndsCancelled() {
-		TabsActivity tabs = loggedIn("alice");
+	/** Runs a step as Android would: the host lets a network call on the main thread through, Android refuses it. */
+	private static void refusingNetworkOnTheMainThread(Runnable step) {
+		ProxySelector host = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.myLooper() == Looper.getMainLooper()) throw new NetworkOnMainThreadException();
+				return host.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				host.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			step.run();
+		} finally {
+			ProxySelector.setDefault(host);
+		}
+	}
+
+	/** The Twitter sign-in, opened from the settings tab, once it shows the stand-in's authorization page. */
+	private static TwitterAuthDialog twitterSignIn(TabsActivity tabs) {
 		tabs.getTabWidget().getChildTabViewAt(5).findViewById(R.id.layout_tab).performClick();
 		SettingMemberView settings = (SettingMemberView) currentTab(tabs);
 		settings.startActivityForResult(new Intent(settings, TwitterAuthDialog.class), 7477);
 		TwitterAuthDialog dialog = next(TwitterAuthDialog.class);
-		settle();
-
 		WebView web = dialog.findViewById(R.id.webViewTwitter);
-		assertEquals("&lang=ja", shadowOf(web).getLastLoadedUrl());
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(web).getLastLoadedUrl().matches(Pattern.quote(StandInServer.baseUrl() + "/oauth/authorizationURL?oauth_token=") + "\\w+&lang=ja"));
+		return dialog;
+	}
 
+	private static SharedPreferences twitterPreferences() {
+		return app().getSharedPreferences("twitter_reference_name_key", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void aGrantedTwitterSignInStoresTheTokenAndGivesBackTheName() {
+		TabsActivity tabs = loggedIn("alice");
+		refusingNetworkOnTheMainThread(() -> {
+			TwitterAuthDialog dialog = twitterSignIn(tabs);
+			WebView web = dialog.findViewById(R.id.webViewTwitter);
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "oauth://phoenixdart?oauth_token=t1&oauth_verifier=v1"));
+			waitFor(dialog::isFinishing);
+
+			assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+			assertEquals("standin", shadowOf(dialog).getResultIntent().getStringExtra("screen_name"));
+			assertEquals("standin", twitterPreferences().getString("twitter_name", null));
+			assertTrue(twitterPreferences().getString("twitter_access_token", "").matches("\\w{16}"));
+		});
+	}
+
+	@Test
+	public void backEndsTheTwitterSignInCancelledWithNothingStored() {
+		TwitterAuthDialog dialog = twitterSignIn(loggedIn("alice"));
 		dialog.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
-		assertNull(app().getSharedPreferences("twitter_reference_name_key", Context.MODE_PRIVATE).getString("twitter_access_token", null));
+		assertNull(twitterPreferences().getString("twitter_access_token", null));
 	}
 }

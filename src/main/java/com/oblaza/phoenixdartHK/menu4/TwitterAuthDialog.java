@@ -57,10 +57,9 @@ public class TwitterAuthDialog extends Activity {
     }
 
     public void getOAuthToken() {
-        // This is posted rather than run inline, so it executes after onCreate returns. The
-        // handler is bound to the main thread, so loadUrl runs on the thread that owns the
-        // WebView.
-        mHandler.post(new Runnable() {
+        // The request token is a network call, so it is fetched off the main thread. loadUrl is
+        // then posted to the handler, which is bound to the main thread that owns the WebView.
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -83,9 +82,14 @@ public class TwitterAuthDialog extends Activity {
                     e.printStackTrace();
                 }
 
-                mWebview.loadUrl(url+"&lang=ja");
+                final String authorizationUrl = url;
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        mWebview.loadUrl(authorizationUrl+"&lang=ja");
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -119,24 +123,39 @@ public class TwitterAuthDialog extends Activity {
                             oauth_verifier = urlParameters[1].split("=")[1];
 
                         // The access token comes from the stored request token plus the verifier.
-                        // This is a network call made on the thread delivering WebView callbacks.
-                        final AccessToken accessToken = mTwitter.getOAuthAccessToken(mRequestToken, oauth_verifier);
-                        final SharedPreferences.Editor edit = mPrefsTwitter.edit();
-                        edit.putString("twitter_access_token", accessToken.getToken());
-                        edit.putString("twitter_access_token_secret", accessToken.getTokenSecret());
-                        
-                        final String name = accessToken.getScreenName();
-                        edit.putString("twitter_name", name);
-                        // commit() writes synchronously, so the stored token, secret and name are
-                        // on disk before the caller receives RESULT_OK.
-                        edit.commit();
+                        // This is a network call, so it is made off the thread delivering WebView
+                        // callbacks, and the result is handed back to that thread.
+                        final String verifier = oauth_verifier;
+                        new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    final AccessToken accessToken = mTwitter.getOAuthAccessToken(mRequestToken, verifier);
+                                    final SharedPreferences.Editor edit = mPrefsTwitter.edit();
+                                    edit.putString("twitter_access_token", accessToken.getToken());
+                                    edit.putString("twitter_access_token_secret", accessToken.getTokenSecret());
 
-                        // The launching intent is reused as the result so the caller gets the
-                        // screen name under "screen_name".
-                        Intent intent = TwitterAuthDialog.this.getIntent();
-                        intent.putExtra("screen_name", name);
-                        TwitterAuthDialog.this.setResult(RESULT_OK, intent);
-                        TwitterAuthDialog.this.finish();
+                                    final String name = accessToken.getScreenName();
+                                    edit.putString("twitter_name", name);
+                                    // commit() writes synchronously, so the stored token, secret and name are
+                                    // on disk before the caller receives RESULT_OK.
+                                    edit.commit();
+
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            // The launching intent is reused as the result so the caller gets the
+                                            // screen name under "screen_name".
+                                            Intent intent = TwitterAuthDialog.this.getIntent();
+                                            intent.putExtra("screen_name", name);
+                                            TwitterAuthDialog.this.setResult(RESULT_OK, intent);
+                                            TwitterAuthDialog.this.finish();
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    TwitterAuthDialog.this.setResult(RESULT_CANCELED, null);
+                                }
+                            }
+                        }).start();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
