@@ -175,7 +175,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void theCardListFillsTheMainAndSubSlots() {
+	public void theCardListFillsTheMainSubAndLeagueSlots() {
 		CardlistView cards = cardList("alice");
 
 		assertEquals("ALICE", text(cards, R.id.txt_main_card_top));
@@ -183,6 +183,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals("ALICE-B", text(cards, R.id.txt_card_top_1));
 		assertEquals("ALICE-C", text(cards, R.id.txt_card_top_2));
 		assertEquals(View.GONE, cards.findViewById(R.id.layout_sub_card_cell_empty_2).getVisibility());
+		assertEquals(View.VISIBLE, cards.findViewById(R.id.layout_sub_card_cell_empty_3).getVisibility());
+		assertEquals("ALICE-L", text(cards, R.id.txt_card_top_league));
+		assertEquals(View.GONE, cards.findViewById(R.id.layout_league_card_empty).getVisibility());
 	}
 
 	@Test
@@ -196,6 +199,8 @@ public class HomeTest extends AppTestBase {
 		Intent sub = nextIntent();
 		assertEquals(MobileWebNaviView.class.getName(), sub.getComponent().getClassName());
 		assertEquals(Webservice.WEB_CARD_DETAIL + "RF1012" + sk, sub.getStringExtra("URL"));
+		cards.findViewById(R.id.layout_league_card_reg).performClick();
+		assertEquals(Webservice.WEB_CARD_LEAGUE + "RF1021" + sk, nextIntent().getStringExtra("URL"));
 		cards.findViewById(R.id.right_btn).performClick();
 		assertEquals(Webservice.WEB_CARD_CHANGE + G.session.session_key, nextIntent().getStringExtra("URL"));
 	}

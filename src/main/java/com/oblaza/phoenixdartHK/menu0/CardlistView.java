@@ -405,6 +405,70 @@ public class CardlistView extends Activity implements Webservice.OnApiResponseLi
 					Button btn_sub_card_empty_2 = (Button)findViewById(R.id.btn_sub_card_empty_2);
 					btn_sub_card_empty_2.setOnClickListener(this);
 				}
+				//C
+				if (3 <= subCardCount) {
+					LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_sub_card_cell_empty_3);
+					layout1.setVisibility(View.GONE);
+					LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout_sub_card_cell_reg_3);
+					layout2.setVisibility(View.VISIBLE);
+					layout2.setOnClickListener(this);
+					Button btn_sub_card_reg_3 = (Button)findViewById(R.id.btn_sub_card_reg_3);
+					btn_sub_card_reg_3.setOnClickListener(this);
+					btn_sub_card_reg_3.setVisibility(View.GONE);
+
+					ImageView img_sub_photo = (ImageView) findViewById(R.id.img_photo_3);
+					mImageLoader.DisplayImage(mCardsList.sub_cards.get(2).image_url, img_sub_photo, 0);
+					TextView txt1 = (TextView) findViewById(R.id.txt_card_top_3);
+					txt1.setText(mCardsList.sub_cards.get(2).name);
+					TextView txt2 = (TextView) findViewById(R.id.txt_card_bottom_3);
+					txt2.setText(mCardsList.sub_cards.get(2).card_number);
+				} else {
+					Button btn_sub_card_empty_3 = (Button)findViewById(R.id.btn_sub_card_empty_3);
+					btn_sub_card_empty_3.setOnClickListener(this);
+				}
+				//D
+				if (4 <= subCardCount) {
+					LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_sub_card_cell_empty_4);
+					layout1.setVisibility(View.GONE);
+					LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout_sub_card_cell_reg_4);
+					layout2.setVisibility(View.VISIBLE);
+					layout2.setOnClickListener(this);
+					Button btn_sub_card_reg_4 = (Button)findViewById(R.id.btn_sub_card_reg_4);
+					btn_sub_card_reg_4.setOnClickListener(this);
+					btn_sub_card_reg_4.setVisibility(View.GONE);
+
+					ImageView img_sub_photo = (ImageView) findViewById(R.id.img_photo_4);
+					mImageLoader.DisplayImage(mCardsList.sub_cards.get(3).image_url, img_sub_photo, 0);
+					TextView txt1 = (TextView) findViewById(R.id.txt_card_top_4);
+					txt1.setText(mCardsList.sub_cards.get(3).name);
+					TextView txt2 = (TextView) findViewById(R.id.txt_card_bottom_4);
+					txt2.setText(mCardsList.sub_cards.get(3).card_number);
+				} else {
+					Button btn_sub_card_empty_4 = (Button)findViewById(R.id.btn_sub_card_empty_4);
+					btn_sub_card_empty_4.setOnClickListener(this);
+				}
+
+				//League
+				if (1 <= responseObj.league_cards.size()) {
+					LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_league_card_empty);
+					layout1.setVisibility(View.GONE);
+					LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout_league_card_reg);
+					layout2.setVisibility(View.VISIBLE);
+					layout2.setOnClickListener(this);
+					Button btn_league_card_reg = (Button)findViewById(R.id.btn_league_card_reg);
+					btn_league_card_reg.setOnClickListener(this);
+					btn_league_card_reg.setVisibility(View.GONE);
+
+					ImageView img_league_photo = (ImageView) findViewById(R.id.img_photo_league);
+					mImageLoader.DisplayImage(mCardsList.league_cards.get(0).image_url, img_league_photo, 0);
+					TextView txt1 = (TextView) findViewById(R.id.txt_card_top_league);
+					txt1.setText(mCardsList.league_cards.get(0).name);
+					TextView txt2 = (TextView) findViewById(R.id.txt_card_bottom_league);
+					txt2.setText(mCardsList.league_cards.get(0).card_number);
+				} else {
+					Button btn_league_card_empty = (Button)findViewById(R.id.btn_league_card_empty);
+					btn_league_card_empty.setOnClickListener(this);
+				}
 			} else if (api.equals("/cards/destroy")) {
 				// After a delete, the whole screen is rebuilt from a fresh /cards/list response
 				// rather than removing the card locally.
