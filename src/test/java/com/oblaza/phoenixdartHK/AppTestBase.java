@@ -92,10 +92,15 @@ public abstract class AppTestBase {
 	 */
 	@After
 	public void requestsDone() {
-		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().endsWith(".WebAccessTask"))));
+		waitFor(() -> !requestUnderWay());
 		for (SocketIO socket : SOCKETS) socket.disconnect();
 		SOCKETS.clear();
+	}
+
+	/** Whether a request's thread is still running; its answer, once back, waits on the main looper. */
+	public static boolean requestUnderWay() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith(".WebAccessTask")));
 	}
 
 	/** Idles the main looper until the condition holds, as a user would wait for the answer. */

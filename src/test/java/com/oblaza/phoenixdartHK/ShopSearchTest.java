@@ -127,6 +127,24 @@ public class ShopSearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSearchThatReplacesAPendingOneShowsNoneOfTheOldAnswer() throws InterruptedException {
+		SearchFront search = openSearch(openMapAtMyPlace(startApp()));
+		ListView list = list(search);
+		EditText keyword = (EditText) search.findViewById(R.id.edit_keyword_field);
+		waitFor(() -> rows(list, R.id.txt_shop_name).size() == 20);
+
+		keyword.setText("darts");
+		search.findViewById(R.id.btn_search).performClick();
+		// its answer is back but not yet handled when the next search goes out
+		while (requestUnderWay()) Thread.sleep(20);
+		keyword.setText("Tsim Sha Tsui");
+		search.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> rows(list, R.id.txt_shop_name).contains("Triple Twenty Tsim Sha Tsui"));
+
+		assertEquals(List.of("Triple Twenty Tsim Sha Tsui", "Checkout Club Tsim Sha Tsui", "Harbour Oche Tsim Sha Tsui"), rows(list, R.id.txt_shop_name));
+	}
+
+	@Test
 	public void withNoLocationShopsComeByNameAndTheListPagesAsItScrolls() {
 		SearchFront search = openSearchWithNoLocation();
 		ListView list = list(search);

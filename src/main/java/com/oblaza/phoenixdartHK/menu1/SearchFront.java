@@ -69,6 +69,7 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 	private int mFirstVisibleItemTab2 = 0;
 	private int mFirstVisibleItemTab3 = 0;
 	private boolean mLockListTab1 = false;
+	private int mShopsRequestCount = 0;
 	private boolean mLockListTab2 = false;
 	private boolean mLockListTab3 = false;
 	private boolean mIsMoreItemsOnTab1 = false;
@@ -255,7 +256,17 @@ public class SearchFront extends Activity implements OnClickListener, OnItemClic
 			params.put("sort", "name");
 		}
 		L.v("DEBUG","params : " + params.toString());
-		Webservice.requestObjectRemoteWeb(this, params, this, "/shops/list/by-keyword", null, null, isFirst);
+		// Each request is numbered, and only the answer to the latest one is handled. A search
+		// that replaces a pending request thus gets no rows of the old answer in its list.
+		final int request = ++mShopsRequestCount;
+		Webservice.requestObjectRemoteWeb(this, params, new Webservice.OnApiResponseListener() {
+			public void onReceiveCompleted(String api, Object res) {
+				if (request == mShopsRequestCount) SearchFront.this.onReceiveCompleted(api, res);
+			}
+			public void onReceiveFailed(String api, int errCode, String errMsg) {
+				if (request == mShopsRequestCount) SearchFront.this.onReceiveFailed(api, errCode, errMsg);
+			}
+		}, "/shops/list/by-keyword", null, null, isFirst);
 	}
 	
 	/**
