@@ -22,13 +22,13 @@ public class Webservice {
 	//PUBLIC TYPE CONSTANT
 	//==============================================================================================
 	
-	public static final String API_HOST = System.getProperty("apphost.API_HOST", "http://appapiv2.api-server.example:9170/v2");
+	public static final String API_HOST = System.getProperty("apphost.API_HOST", "https://appapiv2.api-server.example:9170/v2");
 	
-	public static final String API_CARD_PROFILE_IMG = System.getProperty("apphost.API_CARD_PROFILE_IMG", "http://www.photo-upload.example/appapi/changephoto.php");
-	public static final String ONLY_HOST = System.getProperty("apphost.ONLY_HOST", "http://appapiv2.api-server.example:9170"); 
-	public static final String WEB_HOST = System.getProperty("apphost.WEB_HOST", "http://appapiv2.api-server.example:9170/v2/embed"); 
-	public static final String MWEB_HOST = System.getProperty("apphost.MWEB_HOST", "http://appapiv2.api-server.example:9170/v2/embed"); 
-	public static final String PUSH_HOST = System.getProperty("apphost.PUSH_HOST", "http://push.api-server.example:9070"); 
+	public static final String API_CARD_PROFILE_IMG = System.getProperty("apphost.API_CARD_PROFILE_IMG", "https://www.photo-upload.example/appapi/changephoto.php");
+	public static final String ONLY_HOST = System.getProperty("apphost.ONLY_HOST", "https://appapiv2.api-server.example:9170"); 
+	public static final String WEB_HOST = System.getProperty("apphost.WEB_HOST", "https://appapiv2.api-server.example:9170/v2/embed"); 
+	public static final String MWEB_HOST = System.getProperty("apphost.MWEB_HOST", "https://appapiv2.api-server.example:9170/v2/embed"); 
+	public static final String PUSH_HOST = System.getProperty("apphost.PUSH_HOST", "https://push.api-server.example:9070"); 
 	
 	static final int HTTP_STATUS_OK = 200;
 	static final int HTTP_STATUS_NOT_FOUND = 404;
