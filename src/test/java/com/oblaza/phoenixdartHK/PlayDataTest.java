@@ -301,7 +301,8 @@ public class PlayDataTest extends AppTestBase {
 
 	@Test
 	public void aNewPhotoIsUploadedAndThenTheCardUpdated() {
-		TabsActivity tabs = login("alice", "alice123");
+		// the photo host takes the password in its query, where an '&' in it must be encoded
+		TabsActivity tabs = login("dave", "dave&123");
 		waitFor(() -> G.mHome != null);
 		MyProfileView profile = profile(loaded(open((HomeMemberView) tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag()))));
 		String before = primaryCard();

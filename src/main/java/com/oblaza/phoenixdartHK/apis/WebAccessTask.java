@@ -2,6 +2,7 @@ package com.oblaza.phoenixdartHK.apis;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.google.gson.Gson;
@@ -63,7 +64,7 @@ class WebAccessTask implements Runnable {
             String url = null;
             MultipartEntity mpEntity = null;
             if ( api.equals( Webservice.API_CARD_PROFILE_IMG ) ) {
-                url = api+"?id="+G.getInstance().session.login_id+"&password="+G.getInstance().login_pswd;
+                url = api+"?id="+Uri.encode(G.getInstance().session.login_id)+"&password="+Uri.encode(G.getInstance().login_pswd);
                 L.v( "KCC", "url : " + url.replaceAll( "password=[^&]*", "password=***" ) );
             }
             else {
